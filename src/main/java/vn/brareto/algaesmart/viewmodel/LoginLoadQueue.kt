@@ -1,0 +1,6 @@
+/*
+ * Returns whatever storage.loadOfflineQueue gives back, unchanged.
+ */
+package vn.brareto.algaesmart.viewmodel
+
+internal fun AlgaeSmartViewModel.loginLoadQueue() = storage.loadOfflineQueue()

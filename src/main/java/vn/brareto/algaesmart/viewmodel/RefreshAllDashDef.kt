@@ -1,0 +1,9 @@
+/*
+ * Fetches the SOP dashboard and turns any thrown exception into a failed Result.
+ */
+package vn.brareto.algaesmart.viewmodel
+
+import vn.brareto.algaesmart.data.SopDashboard
+
+internal suspend fun AlgaeSmartViewModel.refreshAllDashDef(): Result<SopDashboard> =
+    runCatching { api.fetchSopDashboard() }
