@@ -34,12 +34,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class AlgaeSmartApi(private val context: Context, private val storage: SecureStorage) {
+class AlgaeSmartApi(internal val context: Context, internal val storage: SecureStorage) {
     /**
      * One client is shared by every call, so these connect, read and write timeouts (in seconds)
      * apply to all of them, file downloads included.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(28, TimeUnit.SECONDS)
         .writeTimeout(25, TimeUnit.SECONDS)
@@ -64,7 +64,7 @@ class AlgaeSmartApi(private val context: Context, private val storage: SecureSto
      * Trailing slashes are trimmed, so a stored URL ending in "/" does not produce "//" when a
      * path is appended.
      */
-    private val baseUrl: String get() = storage.getServerUrl().trimEnd('/')
+    private val baseUrl: String get() = storage.serverUrl.trimEnd('/')
 
     /**
      * The default token argument is read from storage at each call. login passes null so that no
@@ -112,7 +112,7 @@ class AlgaeSmartApi(private val context: Context, private val storage: SecureSto
      * JSON object, or whose fields are not primitives, makes the parse throw and falls back to the
      * fallback text.
      */
-    private fun extractError(body: String, fallback: String): String {
+    internal fun extractError(body: String, fallback: String): String {
         if (body.isBlank()) return fallback
         return runCatching {
             val root = json.parseToJsonElement(body).jsonObject
@@ -419,7 +419,7 @@ class AlgaeSmartApi(private val context: Context, private val storage: SecureSto
      * choice for unit, log kind and step are omitted. Dates, lot code and query are passed as
      * given, and sections are joined with commas, so ["a","b"] becomes sections=a,b.
      */
-    private fun buildExportUrl(endpoint: String, filters: ExportFilterParams): String {
+    internal fun buildExportUrl(endpoint: String, filters: ExportFilterParams): String {
         // Throws ApiException code 0 for an unparseable server URL. When called from
         // downloadExportFile, this happens before any request is sent.
         val httpUrl = "$baseUrl$endpoint".toHttpUrlOrNull()
@@ -508,7 +508,7 @@ class AlgaeSmartApi(private val context: Context, private val storage: SecureSto
                 // empty file.
                 file.writeBytes(response.body?.bytes() ?: ByteArray(0))
                 // An absent Content-Type header is passed on as an empty string.
-                DownloadedExportFile(file, response.header("Content-Type").orEmpty())
+                DownloadedExportFile(file, response.header("Content-Type").orEmpty(), file.name)
             }
         }
 }

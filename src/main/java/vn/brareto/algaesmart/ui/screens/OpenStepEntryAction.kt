@@ -9,7 +9,7 @@ import vn.brareto.algaesmart.data.SopTask
 import vn.brareto.algaesmart.data.StepUnitItem
 import vn.brareto.algaesmart.data.WorkflowStep
 
-private class OpenStepEntryAction(
+internal class OpenStepEntryAction(
     private val activeStep: WorkflowStep,
     private val task: SopTask,
     private val onOpenStepEntry: (step: WorkflowStep, initialUnit: StepUnitItem?, initialAction: String, initialUnitId: String, taskId: Int) -> Unit,

@@ -5,7 +5,7 @@
  * header, an optional offline-sync banner, a row of step chips, the step's detail card, one
  * StepUnitCard per unit in that step, and a StepTaskCard for each unfinished task. The only state
  * kept here is the chip row's scroll position and whether the step guide is expanded. Every entry
- * action goes through onOpenStepEntry, and this file always passes null for its last three
+ * action goes through onOpenStepEntry; only a task's execute action fills its last three
  * arguments.
  */
 package vn.brareto.algaesmart.ui.screens
@@ -17,6 +17,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -37,6 +38,7 @@ import androidx.compose.material.icons.rounded.AddTask
 import androidx.compose.material.icons.rounded.EditNote
 import androidx.compose.material.icons.rounded.ExpandLess
 import androidx.compose.material.icons.rounded.ExpandMore
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -79,6 +81,7 @@ import vn.brareto.algaesmart.viewmodel.AlgaeSmartUiState
  * caller supplies a new selectedStepId, which drives the highlight, the detail card, the unit
  * cards and the task list together.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProcessScreen(
     state: AlgaeSmartUiState,
@@ -199,8 +202,8 @@ fun ProcessScreen(
             item(key = "offline_banner") {
                 OfflineQueueBanner(
                     count = state.offlineQueue.size,
-                    isSubmitting = state.isSubmitting,
-                    onSync = onSyncOffline
+                    isSyncing = state.isSubmitting,
+                    onSyncNow = onSyncOffline
                 )
             }
         }
@@ -279,8 +282,8 @@ fun ProcessScreen(
                 EmptyStateCard(
                     title = "Chưa có dữ liệu quy trình",
                     subtitle = "Chạm nút Làm mới phía trên để tải quy trình sản xuất.",
-                    ctaLabel = "Tải lại ngay",
-                    onCta = onRefresh,
+                    actionLabel = "Tải lại ngay",
+                    onAction = onRefresh,
                 )
             }
         } else {
@@ -421,8 +424,8 @@ fun ProcessScreen(
                     EmptyStateCard(
                         title = "Chưa có bể / lô ở bước ${activeStep.code}",
                         subtitle = "Chạm Ghi nhận bước ${activeStep.code} để khởi tạo thao tác mới.",
-                        ctaLabel = "Ghi nhận mới",
-                        onCta = { onOpenStepEntry(activeStep, null, null, null, null) },
+                        actionLabel = "Ghi nhận mới",
+                        onAction = { onOpenStepEntry(activeStep, null, null, null, null) },
                     )
                 }
             } else {
@@ -470,13 +473,10 @@ fun ProcessScreen(
                     key = { index -> "task_${pendingStepTasks[index].id}" },
                 ) { index ->
                     val task = pendingStepTasks[index]
-                    // Executing a task opens step entry with no unit and no other arguments, the
-                    // same call the empty-units action makes.
+                    // Executing a task opens step entry with the task's unit, action and id.
                     StepTaskCard(
                         task = task,
-                        onExecute = {
-                            onOpenStepEntry(activeStep, null, null, null, null)
-                        }
+                        onExecute = OpenStepEntryAction(activeStep, task, onOpenStepEntry)
                     )
                 }
             }
@@ -567,8 +567,8 @@ private fun StepUnitCard(
             val clorPpm = item.chlorineResidualPpm?.let { MesDomainRules.formatDecimal(it, 1) } ?: "?"
             BiosecurityInterlockBanner(
                 title = "Khóa An toàn Sinh học — Chưa trung hòa Clo",
-                description = "Clo dư hiện tại: $clorPpm ppm. Trung hòa Thiosunphat đến Clo = 0 ppm trước khi cấy.",
-                false,
+                detail = "Clo dư hiện tại: $clorPpm ppm. Trung hòa Thiosunphat đến Clo = 0 ppm trước khi cấy.",
+                isUnlocked = false,
             )
         }
 
@@ -590,7 +590,7 @@ private fun StepUnitCard(
                 label = "OD680",
                 value = lastOdText,
                 modifier = Modifier.weight(1f),
-                supportText = targetOdText,
+                subText = targetOdText,
                 tone = if (item.lastOd != null && step.odTarget > 0 && item.lastOd!! >= step.odTarget) BadgeTone.EMERALD else BadgeTone.NEUTRAL
             )
 
@@ -614,7 +614,7 @@ private fun StepUnitCard(
                 label = "pH tay",
                 value = lastHandPhText,
                 modifier = Modifier.weight(1f),
-                supportText = scadaNoteText,
+                subText = scadaNoteText,
                 tone = if (phDriftSevere) BadgeTone.DANGER else BadgeTone.NEUTRAL
             )
 
@@ -640,7 +640,7 @@ private fun StepUnitCard(
                 label = volLabel,
                 value = volValue,
                 modifier = Modifier.weight(1f),
-                supportText = volNote,
+                subText = volNote,
                 tone = BadgeTone.NEUTRAL
             )
         }
@@ -649,7 +649,7 @@ private fun StepUnitCard(
         // routes lot taps to the same handler as the lot button.
         LineageBreadcrumbBar(
             chain = item.lineageChain,
-            fallbackText = item.sourceSummary,
+            fallbackSummary = item.sourceSummary,
             onLotClick = onLotClick,
         )
 
@@ -766,3 +766,12 @@ private fun StepTaskCard(
             ) { executeButtonLabel() }
     }
 }
+
+@Composable
+private fun QuickDailyButtonLabel() = Text("Nhập nhanh hằng ngày", style = MaterialTheme.typography.labelLarge)
+
+@Composable
+private fun lotButtonLabel() = Text("Xem phả hệ →", style = MaterialTheme.typography.labelLarge)
+
+@Composable
+private fun executeButtonLabel() = Icon(Icons.Rounded.PlayArrow, contentDescription = "Thực hiện")

@@ -68,6 +68,30 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import android.annotation.SuppressLint
+import android.graphics.Color as AndroidColor
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebSettings
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.viewinterop.AndroidView
+import java.net.URI
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativeCanvas
 import vn.brareto.algaesmart.data.MesDomainRules
 import vn.brareto.algaesmart.data.ScadaUnit
 import vn.brareto.algaesmart.ui.components.BadgeTone
@@ -77,7 +101,7 @@ import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 import vn.brareto.algaesmart.viewmodel.AlgaeSmartUiState
 
 /** Shared [OkHttpClient] for fetching the WebView HTML. */
-private val webViewHtmlClient: OkHttpClient by lazy {
+internal val webViewHtmlClient: OkHttpClient by lazy {
     // Built lazily on first access and then reused. Connecting gives up after 15 s, each read
     // after 20 s, and redirects are followed.
     OkHttpClient.Builder()
@@ -86,6 +110,9 @@ private val webViewHtmlClient: OkHttpClient by lazy {
         .followRedirects(true)
         .build()
 }
+
+/** The two 3D engines of the workspace; [key] is what vm.setScada3dEngine stores. */
+enum class Scada3dEngineMode(val key: String) { INTERACTIVE_NATIVE("native"), LIVE_WEBGL("webgl") }
 
 // ─── Main workspace card ──────────────────────────────────────────────────────
 
@@ -139,7 +166,7 @@ fun Scada3dWorkspaceCard(
     var selected3dUnitId by rememberSaveable { mutableStateOf("Raceway_1") }
     // Keyed on the state's shade percentage, so a new value arriving from the state resets the
     // slider. While the user drags, only this local copy changes.
-    var shadeSliderVal   by rememberSaveable(state.scadaShadePct) { mutableFloatStateOf(state.scadaShadePct) }
+    var shadeSliderVal   by rememberSaveable(state.scadaShadePct) { mutableFloatStateOf(state.scadaShadePct.toFloat()) }
     // Plain remember, not saved. It is the handle used for JavaScript injection and is null
     // between remounts, so button clicks are then silently skipped by the safe call.
     var webViewRef       by remember { mutableStateOf<WebView?>(null) }
@@ -576,4 +603,720 @@ fun Scada3dWorkspaceCard(
             }
         }
     }
+}
+
+/*
+ * Shows the 3D SCADA workspace in a fullscreen dialog, and builds the CSS and script markup that
+ * adapt the embedded 3D web page to an Android host. The dialog reuses Scada3dWorkspaceCard in
+ * fullscreen mode. Leaving fullscreen closes the dialog, and picking a unit closes it before the
+ * pick is passed on. The injection string is self-contained; it only expects the page to expose a
+ * JavaScript object named AlgaeAndroidBridge.
+ */
+/**
+ * onSelect3dEngine defaults to a no-op, so callers without engine switching can leave it out.
+ */
+@Composable
+fun Scada3dFullscreenDialog(
+    state: AlgaeSmartUiState,
+    authToken: String?,
+    onDismiss: () -> Unit,
+    onSelectUnitForControl: (ScadaUnit) -> Unit,
+    onShadeChanged: (Int) -> Unit,
+    onSelect3dEngine: (String) -> Unit = {}
+) {
+    // usePlatformDefaultWidth = false drops the platform's dialog width cap, so the Surface's
+    // fillMaxSize can span the whole screen.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = LocalAlgaeColors.current.cardBg
+        ) {
+            // Keyed on both callbacks, the combined lambda keeps its identity across
+            // recompositions and is rebuilt only when either callback changes.
+            val pickStableStable = remember(onDismiss, onSelectUnitForControl) {
+                { u: ScadaUnit ->
+                    onDismiss()
+                    // Runs after onDismiss, so the dialog is already closing when the selection
+                    // reaches the caller.
+                    onSelectUnitForControl(u)
+                }
+            }
+            // With isFullscreen = true, the card's fullscreen toggle is wired to onDismiss, so
+            // toggling closes the dialog rather than switching to an inline layout.
+            Scada3dWorkspaceCard(
+                state = state,
+                authToken = authToken,
+                isFullscreen = true,
+                onToggleFullscreen = onDismiss,
+                onSelectUnitForControl = pickStableStable,
+                onShadeChanged = onShadeChanged,
+                onSelect3dEngine = onSelect3dEngine
+            )
+        }
+    }
+}
+
+// Markup injected into the embedded 3D page: hides the page chrome, adds the bearer token
+// to same-origin API requests and reports scene readiness or WebGL errors to the Android bridge.
+private fun buildAndroidEmbedInjection(escapedToken: String): String {
+    // The !important rules override the page's own styles. They stretch the canvas chain to the
+    // full viewport and hide every panel, bar and banner around it.
+    val embedCss = """
+<style id="algaeAndroidEmbedStyle">
+  html, body, .app-shell, .twin-layout, .stage-container, #twinCanvas {
+    width: 100% !important;
+    height: 100% !important;
+    min-height: 100% !important;
+    margin: 0 !important;
+    padding: 0 !important;
+    overflow: hidden !important;
+  }
+  .topbar, .left-panel, .right-panel, .panel-resizer, .panel-edge-toggle,
+  .stage-top-bar, .stage-footer, .mobile-fab-bar, .tour-dock,
+  .mobile-sheet-backdrop, .fault-banner {
+    display: none !important;
+  }
+  .twin-layout {
+    display: block !important;
+    grid-template-columns: 1fr !important;
+  }
+  .tour-card {
+    max-height: 46% !important;
+    bottom: 6px !important;
+  }
+</style>
+""".trimIndent()
+
+    // escapedToken is placed inside a single-quoted JS literal, so it must already be escaped for
+    // that context. The fetch wrapper is installed once per window, guarded by a global flag. It
+    // adds a Bearer header only to relative /api/ or same-origin /api/ URLs, keeps any existing
+    // Authorization header, and falls through to the original fetch if anything throws. Errors and
+    // rejections reach the bridge only until the scene is ready. ResizeObserver noise, empty
+    // messages and AUTH_REQUIRED are ignored. Resize events fire at 120, 450 and 1200 ms so the
+    // page relayouts. The canvas is polled for up to 90 animation frames, about 1.5 s at 60 fps.
+    // It then reports ready if a WebGL context can be created, or a localized no-WebGL error if
+    // not.
+    val preBootJs = """
+    <script>
+      (function() {
+        const _tok = '${escapedToken}';
+        if (!window.__algaeAndroidAuthHooked) {
+          window.__algaeAndroidAuthHooked = true;
+          const _origFetch = window.fetch;
+          window.fetch = function(input, init) {
+            try {
+              const reqUrl = typeof input === 'string' ? input : (input && input.url ? input.url : '');
+              const isSameApi = reqUrl.startsWith('/api/') || reqUrl.startsWith(window.location.origin + '/api/');
+              if (_tok && isSameApi) {
+                init = Object.assign({}, init || {});
+                const hdrs = new Headers(init.headers || (typeof input !== 'string' && input.headers ? input.headers : {}));
+                if (!hdrs.has('Authorization')) hdrs.set('Authorization', 'Bearer ' + _tok);
+                init.headers = hdrs;
+              }
+            } catch (e) {}
+            return _origFetch.call(this, input, init);
+          };
+        }
+        window.__algaeSceneReady = false;
+        window.addEventListener('error', function(ev) {
+          try {
+            const msg = String((ev && ev.message) || '');
+            if (!msg || msg.indexOf('ResizeObserver') !== -1) return;
+            if (!window.__algaeSceneReady && window.AlgaeAndroidBridge) {
+              window.AlgaeAndroidBridge.onWebError(msg);
+            }
+          } catch (_) {}
+        });
+        window.addEventListener('unhandledrejection', function(ev) {
+          try {
+            const r = ev && ev.reason ? (ev.reason.message || String(ev.reason)) : '';
+            if (!r || r === 'AUTH_REQUIRED' || r.indexOf('ResizeObserver') !== -1) return;
+            if (!window.__algaeSceneReady && window.AlgaeAndroidBridge) {
+              window.AlgaeAndroidBridge.onWebError(String(r));
+            }
+          } catch (_) {}
+        });
+        document.addEventListener('DOMContentLoaded', function() {
+          const kickResize = function() { window.dispatchEvent(new Event('resize')); };
+          setTimeout(kickResize, 120);
+          setTimeout(kickResize, 450);
+          setTimeout(kickResize, 1200);
+          let checks = 0;
+          const pollCanvas = function() {
+            checks++;
+            const cv = document.getElementById('twinCanvas');
+            if (cv && cv.width > 0 && cv.height > 0) {
+              window.__algaeSceneReady = true;
+              cv.addEventListener('webglcontextlost', function(e) {
+                e.preventDefault();
+                try {
+                  if (window.AlgaeAndroidBridge) {
+                    window.AlgaeAndroidBridge.onWebError('Ngữ cảnh đồ họa WebGL bị gián đoạn. Nhấn Thử lại để khôi phục.');
+                  }
+                } catch (_) {}
+              }, false);
+              try {
+                if (window.AlgaeAndroidBridge) window.AlgaeAndroidBridge.onSceneReady();
+              } catch (_) {}
+              return;
+            }
+            if (checks < 90) {
+              requestAnimationFrame(pollCanvas);
+            } else {
+              try {
+                const probe = document.createElement('canvas');
+                const hasGl = !!(probe.getContext('webgl2') || probe.getContext('webgl'));
+                if (!hasGl && window.AlgaeAndroidBridge) {
+                  window.AlgaeAndroidBridge.onWebError('Thiết bị hoặc Android WebView hiện không hỗ trợ WebGL.');
+                } else if (window.AlgaeAndroidBridge) {
+                  window.AlgaeAndroidBridge.onSceneReady();
+                }
+              } catch (_) {}
+            }
+          };
+          requestAnimationFrame(pollCanvas);
+        });
+      })();
+    </script>
+  """.trimIndent()
+
+    // The style block comes first and the script after it, with a newline on each side so the
+    // markup stays separate from whatever text it is placed next to.
+    return "\n" + embedCss + "\n" + preBootJs + "\n"
+}
+
+/*
+ * Hosts the farm's 3D SCADA view in two ways: a WebView that loads a remote three.js page, or a
+ * native isometric Canvas drawn from unit data. In the WebView path, the server URL and auth token
+ * are turned into the start URL, an allowed host and an escaped token. A JavaScript bridge and a
+ * script built from the token are handed to the WebView clients along with the host callbacks. The
+ * page then reports scene readiness or script errors back through that bridge. In the Canvas path,
+ * drawing records one hit box per unit and taps are matched against those boxes.
+ */
+@SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
+@Composable
+private fun LiveThreeJsWebView(
+    serverUrl: String,
+    authToken: String?,
+    initialTourMode: Boolean,
+    onLoadingChanged: (Boolean) -> Unit,
+    onSceneReady: () -> Unit,
+    onError: (String) -> Unit,
+    onWebViewReady: (WebView?) -> Unit,
+    onRenderProcessLost: () -> Unit
+) {
+    val cleanBase = serverUrl.trimEnd('/')
+    val modeParam = if (initialTourMode) "tour" else "scada"
+    val targetUrl = "$cleanBase/?mode=$modeParam"
+    // An unparsable URL or one with no host yields an empty string instead of throwing; the value
+    // is recomputed only when cleanBase changes.
+    val allowedHost = remember(cleanBase) {
+        runCatching { URI(cleanBase).host.orEmpty() }.getOrDefault("")
+    }
+    // Prepares the token to sit inside a single-quoted JS string literal. Backslashes are doubled
+    // first so the backslashes added for quotes are not doubled again: a'b becomes a\'b. Line
+    // breaks and angle brackets are dropped.
+    val escapedToken = remember(authToken) {
+        (authToken ?: "")
+            .replace("\\", "\\\\")
+            .replace("'", "\\'")
+            .replace("\n", "")
+            .replace("\r", "")
+            .replace("<", "")
+            .replace(">", "")
+    }
+    // Cached per escaped token so the script text is rebuilt only when the token changes.
+    val headInjection = remember(escapedToken) { buildAndroidEmbedInjection(escapedToken) }
+    val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    // Set to true by the bridge once the page reports its scene, and shared with the chrome
+    // client.
+    val webglReadyRef = remember { mutableStateOf(false) }
+    // Tears down the WebView and clears the held reference when this composable leaves composition.
+    DisposableEffect(Unit) {
+        DisposableWebViewEffect(this, webViewRef)
+    }
+
+    // The factory runs once per view instance, so the URL and clients set here do not follow later
+    // changes in serverUrl or authToken.
+    AndroidView(
+        factory = { context ->
+            WebView(context).apply {
+                layoutParams = ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
+                // Keeps the WebGL page composited on a hardware layer.
+                setLayerType(View.LAYER_TYPE_HARDWARE, null)
+                setBackgroundColor(AndroidColor.parseColor("#071321"))
+                isFocusable = true
+                isFocusableInTouchMode = true
+                // Live page tự xử lý drag/two-finger orbit; không để view cha chặn sự kiện chạm khi đang thao tác 3D.
+                setOnTouchListener { v, ev ->
+                    when (ev.actionMasked) {
+                        // While a finger is down or moving, scrolling parents are asked not to
+                        // steal the gesture from the 3D orbit.
+                        MotionEvent.ACTION_DOWN,
+                        MotionEvent.ACTION_MOVE,
+                        MotionEvent.ACTION_POINTER_DOWN -> v.parent?.requestDisallowInterceptTouchEvent(true)
+                        // On lift or cancel, the parent may intercept again.
+                        MotionEvent.ACTION_UP,
+                        MotionEvent.ACTION_CANCEL -> v.parent?.requestDisallowInterceptTouchEvent(false)
+                    }
+                    false
+                }
+                CookieManager.getInstance().setAcceptCookie(true)
+                @Suppress("DEPRECATION")
+                settings.apply {
+                    javaScriptEnabled = true
+                    domStorageEnabled = true
+                    mediaPlaybackRequiresUserGesture = false
+                    useWideViewPort = true
+                    loadWithOverviewMode = false
+                    builtInZoomControls = false
+                    displayZoomControls = false
+                    setSupportZoom(false)
+                    textZoom = 100
+                    allowFileAccess = false
+                    // Blocks http resources on an https page.
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                    cacheMode = WebSettings.LOAD_DEFAULT
+                }
+                // The name "AlgaeAndroidBridge" must match the global the injected script calls.
+                // The ready flag is set before onSceneReady runs, so the chrome client sees it
+                // already true.
+                addJavascriptInterface(
+                    AlgaeWebBridge(
+                        onReadyCallback = {
+                            webglReadyRef.value = true
+                            onSceneReady()
+                        },
+                        onErrorCallback = onError
+                    ),
+                    "AlgaeAndroidBridge"
+                )
+                webChromeClient = WebGlErrorChromeClient(
+                    onError = onError,
+                    sceneReadyDelegate = webglReadyRef
+                )
+                webViewClient = AlgaeWebViewClient(
+                    allowedHost = allowedHost,
+                    cleanBase = cleanBase,
+                    authToken = authToken,
+                    headInjection = headInjection,
+                    onLoadingChanged = onLoadingChanged,
+                    onError = onError,
+                    onRenderProcessLost = onRenderProcessLost
+                )
+                // A null or blank token sends no Authorization header. The header goes only with
+                // this initial load; the fetch wrapper in the injected script covers the page's
+                // /api/ calls.
+                val headers = if (authToken.isNullOrBlank()) {
+                    emptyMap()
+                } else {
+                    mapOf("Authorization" to "Bearer $authToken")
+                }
+                loadUrl(targetUrl, headers)
+                // Exposed only after the load has started, so holders of the reference get a
+                // configured view.
+                webViewRef.value = this
+                onWebViewReady(this)
+            }
+        },
+        modifier = Modifier.fillMaxSize()
+    )
+}
+
+/**
+ * Renderer 3D isometric native: một canvas vẽ trực tiếp từ dữ liệu unit truyền vào,
+ * chạm vào unit sẽ gọi [onTapUnit] với id của unit đó.
+ */
+@Composable
+fun NativeIsometric3dFarmCanvas(
+    units: Map<String, ScadaUnit>,
+    selectedUnitId: String,
+    heatmap: Scada3dHeatmap,
+    shadePct: Int,
+    xrayRoof: Boolean,
+    onTapUnit: (String) -> Unit
+) {
+    // Filled during drawing by drawFarmCanvas and read by the tap handler. Keying
+    // pointerInput on the list restarts tap detection whenever a new list is assigned.
+    val hitBoxesRef = remember { mutableStateOf<List<IsoUnitHitBox>>(emptyList()) }
+    Canvas(
+        modifier = Modifier
+            .fillMaxSize()
+            .pointerInput(hitBoxesRef.value) {
+                detectTapGestures { pos ->
+                    val unitId = hitBoxesRef.value.lastOrNull { it.bounds.contains(pos) }?.unitId
+                    if (unitId != null) onTapUnit(unitId)
+                }
+            }
+    ) {
+        drawFarmCanvas(this, units, heatmap, shadePct, xrayRoof, selectedUnitId, hitBoxesRef)
+    }
+}
+
+/*
+ * Renders an isometric farm scene onto a Compose DrawScope, with a gradient background, a grid, a
+ * diamond deck, four raceways, three HPBR and three VPBR prisms, an optional roof, an optional
+ * shade screen and a fixed auxiliary block. Coordinates are fractions of the canvas width and
+ * height, so the layout scales with the canvas. Each selectable prism's returned bounds go into a
+ * fresh hit-box list, which is published through a shared MutableState once drawing ends. Fill
+ * colors come from colorForUnit, which maps the chosen heatmap metric of each unit to one of three
+ * color bands.
+ */
+/**
+ * Reads and writes pass straight through to the state's value, so assigning it is an ordinary
+ * MutableState write that snapshot readers observe.
+ */
+private var MutableState<List<IsoUnitHitBox>>.hitBoxes: List<IsoUnitHitBox>
+    get() = value
+    set(value) {
+        this.value = value
+    }
+
+/**
+ * Paint order matters because each shape covers the ones drawn before it: the roof and shade are
+ * drawn over the raceways and HPBR units. Hit boxes are collected locally and assigned in one step
+ * at the end.
+ */
+private fun drawFarmCanvas(
+    canvas: androidx.compose.ui.graphics.drawscope.DrawScope,
+    units: Map<String, ScadaUnit>,
+    heatmap: Scada3dHeatmap,
+    shadePct: Int,
+    xrayRoof: Boolean,
+    selectedUnitId: String?,
+    hitBoxesDelegate: MutableState<List<IsoUnitHitBox>>
+) {
+    val w = canvas.size.width
+    val h = canvas.size.height
+    val newBoxes = mutableListOf<IsoUnitHitBox>()
+
+    // 1. Background gradient
+    canvas.drawRect(
+        brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+            colors = listOf(Color(0xFF0A1D33), Color(0xFF06111F))
+        )
+    )
+
+    // 2. Draw grid lines
+    val gridLineColor = Color(0x2238BDF8)
+    // Nine horizontal lines run from 12% to 100% of the height in 11% steps; i = 8 gives 0.12 +
+    // 0.88 = 1.0.
+    for (i in 0..8) {
+        val yDraw = h * (0.12f + i * 0.11f)
+        canvas.drawLine(
+            color = gridLineColor,
+            start = Offset(0f, yDraw),
+            end = Offset(w, yDraw),
+            strokeWidth = 1f
+        )
+    }
+    // Nine vertical lines at each eighth of the width, from x = 0 to x = w, starting where the top
+    // horizontal line sits.
+    for (i in 0..8) {
+        val xDraw = (i / 8f) * w
+        canvas.drawLine(
+            color = gridLineColor,
+            start = Offset(xDraw, h * 0.12f),
+            end = Offset(xDraw, h),
+            strokeWidth = 1f
+        )
+    }
+
+    // 3. Draw Ground Deck
+    val deckPath = androidx.compose.ui.graphics.Path().apply {
+        // The four corners are left, top, right and bottom. The fill is drawn before the outline
+        // so the border stays visible.
+        moveTo(w * 0.03f, h * 0.44f)
+        lineTo(w * 0.50f, h * 0.14f)
+        lineTo(w * 0.98f, h * 0.47f)
+        lineTo(w * 0.50f, h * 0.94f)
+        close()
+    }
+    canvas.drawPath(deckPath, Color(0xFF0E2439))
+    canvas.drawPath(deckPath, Color(0xFF234B72), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f))
+
+    // 4. Draw 4 raceways (Raceway_1 to Raceway_4)
+    val raceways = listOf("Raceway_1", "Raceway_2", "Raceway_3", "Raceway_4")
+    // Each raceway moves 6.8% of the width right and 11.2% of the height down per index; idx 3
+    // starts at x = w·0.284, y = h·0.766. An id missing from units gives null data, which is drawn
+    // in the no-data color.
+    raceways.forEachIndexed { idx, id ->
+        val data = units[id]
+        val baseX = w * (0.08f + idx * 0.068f)
+        val baseY = h * (0.43f + idx * 0.112f)
+        val unitWidth = w * 0.255f
+        val color = colorForUnit(data, heatmap)
+        val isSelected = id == selectedUnitId
+
+        val rect = canvas.drawIsoPrism(
+            topLeft = Offset(baseX, baseY),
+            width = unitWidth,
+            depth = h * 0.064f,
+            height = 18f,
+            topColor = color,
+            sideColor = color.copy(alpha = 0.65f),
+            borderColor = if (isSelected) Color(0xFFFBBF24) else Color(0xFF94A3B8),
+            selected = isSelected
+        )
+        // The hit list follows draw order: raceways, then HPBR, then VPBR.
+        newBoxes.add(IsoUnitHitBox(id, rect))
+
+        // Label text
+        val labelText = "RW${idx + 1} · OD ${data?.telemetry?.od?.let { MesDomainRules.formatDecimal(it, 2) } ?: "—"}"
+        canvas.drawCanvasLabel(labelText, rect.center.x, rect.center.y + 4f, isSelected)
+    }
+
+    // 5. Draw roof unless the x-ray view is on
+    if (!xrayRoof) {
+        val roofBoundary = androidx.compose.ui.graphics.Path().apply {
+            moveTo(w * 0.05f, h * 0.39f)
+            lineTo(w * 0.38f, h * 0.27f)
+            lineTo(w * 0.61f, h * 0.67f)
+            lineTo(w * 0.28f, h * 0.87f)
+            close()
+        }
+        canvas.drawPath(roofBoundary, Color(0x187DD3FC))
+        canvas.drawPath(roofBoundary, Color(0x6638BDF8), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 1.6f))
+    }
+
+    // 6. Draw HPBR units (HP)
+    val blowers = listOf("HPBR_1", "HPBR_2", "HPBR_3")
+    // Each HPBR prism moves 5.5% of the width right and 7.2% of the height down per index.
+    blowers.forEachIndexed { idx, id ->
+        val data = units[id]
+        val color = colorForUnit(data, heatmap)
+        val isSelected = id == selectedUnitId
+        val rect = canvas.drawIsoPrism(
+            topLeft = Offset(w * (0.41f + idx * 0.055f), h * (0.22f + idx * 0.072f)),
+            width = w * 0.165f,
+            depth = h * 0.036f,
+            height = 14f,
+            topColor = color,
+            sideColor = color.copy(alpha = 0.68f),
+            borderColor = if (isSelected) Color(0xFFFBBF24) else Color(0xFF38BDF8),
+            selected = isSelected
+        )
+        newBoxes.add(IsoUnitHitBox(id, rect))
+
+        val label = "HP${idx + 1}"
+        canvas.drawCanvasLabel(label, rect.center.x, rect.center.y + 4f, isSelected)
+    }
+
+    // 7. Draw VPBR units (VP)
+    val pumps = listOf("VPBR_1", "VPBR_2", "VPBR_3")
+    pumps.forEachIndexed { idx, id ->
+        val data = units[id]
+        val color = colorForUnit(data, heatmap)
+        val isSelected = id == selectedUnitId
+        val rect = canvas.drawIsoPrism(
+            topLeft = Offset(w * (0.73f + idx * 0.066f), h * (0.31f + idx * 0.072f)),
+            width = w * 0.068f,
+            depth = h * 0.044f,
+            height = 44f, // Tall vertical boxes
+            topColor = color,
+            sideColor = color.copy(alpha = 0.72f),
+            borderColor = if (isSelected) Color(0xFFFBBF24) else Color(0xFF6EE7B7),
+            selected = isSelected
+        )
+        newBoxes.add(IsoUnitHitBox(id, rect))
+
+        val label = "VP${idx + 1}"
+        // VPBR prisms are narrow and tall, so their label sits 7px above the prism's top instead
+        // of at its center.
+        canvas.drawCanvasLabel(label, rect.center.x, rect.top - 7f, isSelected)
+    }
+
+    // 8. Draw Canvas Shade Screen if active
+    if (shadePct > 0 && !xrayRoof) {
+        val shadeCoverage = shadePct / 100f
+        // Draw covering from Left to Right up to ShadeCoverage percent
+        val startX = w * 0.40f
+        // The right edge reaches as far as 54% of the width past startX. At shadePct 50, the
+        // coverage is 0.5, endX = w·0.67, and the top-right corner falls at y = h·0.265.
+        val endX = w * 0.40f + (w * 0.54f * shadeCoverage)
+        val path = androidx.compose.ui.graphics.Path().apply {
+            moveTo(startX, h * 0.17f)
+            lineTo(endX, (shadeCoverage * 0.19f + 0.17f) * h)
+            lineTo(endX - w * 0.09f, (shadeCoverage * 0.21f + 0.35f) * h)
+            lineTo(startX - w * 0.05f, h * 0.35f)
+            close()
+        }
+        canvas.drawPath(path, Color(0x52062B22))
+        
+        // Draw some rib details on canvas shader
+        val shadeRibs = (shadeCoverage * 4).roundToInt().coerceAtLeast(1)
+        for (i in 1..shadeRibs) {
+            // Ribs sit at i/(n+1) along both slanted edges, so they are spaced evenly and each rib
+            // joins the top edge to the bottom edge.
+            val lfactor = i.toFloat() / (shadeRibs + 1)
+            val rxTop = startX + (endX - startX) * lfactor
+            val ryTop = h * (shadeCoverage * 0.19f * lfactor + 0.17f)
+            val rxBot = startX - w * 0.05f + (endX - w * 0.09f - (startX - w * 0.05f)) * lfactor
+            val ryBot = h * (shadeCoverage * 0.21f * lfactor + 0.35f)
+            canvas.drawLine(
+                color = Color(0x6610B981),
+                start = Offset(rxTop, ryTop),
+                end = Offset(rxBot, ryBot),
+                strokeWidth = 1.2f
+            )
+        }
+        // The border is stroked last so it lies over the ribs.
+        canvas.drawPath(path, Color(0xCC10B981), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f)) // Border
+    }
+
+    // 9. Auxiliary block for the 80L columns and seed culture
+    val auxRect = canvas.drawIsoPrism(
+        topLeft = Offset(w * 0.65f, h * 0.78f),
+        width = w * 0.23f,
+        depth = h * 0.082f,
+        height = 22f,
+        topColor = Color(0xFF0F766E),
+        sideColor = Color(0xFF115E59),
+        borderColor = Color(0xFF2DD4BF),
+        selected = false
+    )
+    canvas.drawCanvasLabel("4 Trụ 80L & Giống", auxRect.center.x, auxRect.center.y + 4f, false)
+
+    // The whole list is replaced in one write, so boxes from earlier draws do not remain.
+    hitBoxesDelegate.hitBoxes = newBoxes
+}
+
+/**
+ * A missing unit and a stopped unit both take priority over the heatmap. A missing reading falls
+ * back to a value in the lowest band: OD 0.80 is sparse, temp 28.5 is cool, and pH 7.6 is normal.
+ * The thresholds are inclusive, so an OD of exactly 1.50 counts as dense.
+ */
+private fun colorForUnit(unit: ScadaUnit?, heatmap: Scada3dHeatmap): Color {
+    if (unit == null) return Color(0xFF1E3A5F) // no unit data
+    if (unit.stopped) return Color(0xFF7F1D1D) // OFF state frame
+    return when (heatmap) {
+        Scada3dHeatmap.ALGAE -> {
+            val od = unit.telemetry.od ?: 0.80
+            when {
+                od >= 1.50 -> Color(0xFF047857) // Dense
+                od >= 1.10 -> Color(0xFF059669) // Moderate
+                else -> Color(0xFF10B981)      // Sparse
+            }
+        }
+        Scada3dHeatmap.TEMP -> {
+            val temp = unit.telemetry.temp ?: 28.50
+            when {
+                temp >= 32.5 -> Color(0xFFDC2626) // Hot
+                temp >= 30.0 -> Color(0xFFD97706) // Warm
+                else -> Color(0xFF0284C7)       // Cool
+            }
+        }
+        Scada3dHeatmap.PH -> {
+            val ph = unit.telemetry.ph ?: 7.60
+            when {
+                ph >= 9.0 -> Color(0xFF7C3AED) // Very alkaline
+                ph >= 8.2 -> Color(0xFF0284C7) // Alkaline
+                else -> Color(0xFF059669)      // Normal
+            }
+        }
+    }
+}
+
+/*
+ * Draws pseudo-3D boxes and shadowed text labels onto a Compose canvas. drawIsoPrism builds a box
+ * from a top parallelogram with its back edge shifted right, plus a front wall and a right wall,
+ * and returns the box's screen bounds. drawCanvasLabel draws centered text through the Android
+ * native canvas.
+ */
+
+/**
+ * Vẽ một khối hộp lập phương bo xiên isometric (Pseudo 2D Parallelogram Projection)
+ */
+private fun DrawScope.drawIsoPrism(
+    topLeft: Offset,
+    width: Float,
+    depth: Float,
+    height: Float,
+    topColor: Color,
+    sideColor: Color,
+    borderColor: Color,
+    selected: Boolean
+): Rect {
+    val dx = width * 0.26f // Độ bo xiên nghiêng của mặt 3D
+    // topLeft is the front-left corner of the base, so the top face is lifted by height. For
+    // example, topLeft (0,100) with height 30 gives topY 70.
+    val topY = topLeft.y - height
+    
+    // Đỉnh mặt trên
+    val pTopLeft = Offset(topLeft.x + dx, topY)
+    // With width 100 and depth 40, dx is 26, so the top corners are (26,70), (126,70), (100,110)
+    // and (0,110).
+    val pTopRight = Offset(topLeft.x + width + dx, topY)
+    val pBottomRight = Offset(topLeft.x + width, topY + depth)
+    val pBottomLeft = Offset(topLeft.x, topY + depth)
+
+    // Đỉnh mặt dưới
+    val pBotBottomRight = Offset(pBottomRight.x, pBottomRight.y + height)
+    val pBotBottomLeft = Offset(pBottomLeft.x, pBottomLeft.y + height)
+    val pBotRight = Offset(pTopRight.x, pTopRight.y + height)
+
+    // 1. Vẽ mặt cạnh trước (Side Wall) để tạo khối
+    val sidePath = Path().apply {
+        moveTo(pBottomLeft.x, pBottomLeft.y)
+        lineTo(pBottomRight.x, pBottomRight.y)
+        lineTo(pBotBottomRight.x, pBotBottomRight.y)
+        lineTo(pBotBottomLeft.x, pBotBottomLeft.y)
+        close()
+    }
+    // The walls are drawn before the top face so that the top face covers their shared edges.
+    drawPath(sidePath, color = sideColor)
+
+    // 2. Vẽ mặt cạnh bên (Right Wall) mờ hơn một chút để phân biệt với mặt trước
+    val rightSidePath = Path().apply {
+        moveTo(pBottomRight.x, pBottomRight.y)
+        lineTo(pTopRight.x, pTopRight.y)
+        lineTo(pBotRight.x, pBotRight.y)
+        lineTo(pBotBottomRight.x, pBotBottomRight.y)
+        close()
+    }
+    drawPath(rightSidePath, color = sideColor.copy(alpha = 0.85f))
+
+    // 3. Vẽ mặt top chính của thiết bị
+    val topPath = Path().apply {
+        moveTo(pTopLeft.x, pTopLeft.y)
+        lineTo(pTopRight.x, pTopRight.y)
+        lineTo(pBottomRight.x, pBottomRight.y)
+        lineTo(pBottomLeft.x, pBottomLeft.y)
+        close()
+    }
+    drawPath(topPath, color = topColor)
+    // Only the top face gets an outline.
+    drawPath(topPath, color = borderColor, style = Stroke(width = if (selected) 3.5f else 1.5f))
+
+    // The bounds run from the base-left x to the shifted back-right x, and from topY down to
+    // topLeft.y + depth. The example above gives (0,70) to (126,140).
+    return Rect(
+        left = minOf(pTopLeft.x, pBottomLeft.x),
+        top = pTopLeft.y,
+        right = maxOf(pTopRight.x, pBottomRight.x),
+        bottom = maxOf(pBotBottomLeft.y, pBotBottomRight.y)
+    )
+}
+
+/**
+ * Vẽ văn bản có đổ bóng để nổi trên bề mặt 3D
+ */
+private fun DrawScope.drawCanvasLabel(text: String, x: Float, y: Float, highlight: Boolean) {
+    val paint = android.graphics.Paint().apply {
+        color = if (highlight) android.graphics.Color.parseColor("#FDE68A") else android.graphics.Color.WHITE
+        textSize = 24f
+        isAntiAlias = true
+        // y is the text baseline, and with this alignment x is the horizontal center of the text.
+        textAlign = android.graphics.Paint.Align.CENTER
+        isFakeBoldText = true
+        setShadowLayer(4f, 0f, 2f, android.graphics.Color.BLACK)
+    }
+    // A new Paint is built on every call.
+    drawContext.canvas.nativeCanvas.drawText(text, x, y, paint)
 }
