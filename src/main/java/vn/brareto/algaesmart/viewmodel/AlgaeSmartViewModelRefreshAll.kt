@@ -1,12 +1,11 @@
 /*
  * Loads the dashboard, twin state, genealogy, inventory and CIP logs together, waits for all five,
- * then writes each successful result into the ui state in its own update. The caller's refs act as
- * outputs: anyOk is set by a dashboard, twin or genealogy success, and firstError takes a
- * dashboard failure. The CIP result is returned as is.
+ * then writes each successful result into the ui state in its own update. The caller's callbacks
+ * report: markSuccess on a dashboard, twin or genealogy success, and onError on a dashboard
+ * failure. The CIP result is returned as is.
  */
 package vn.brareto.algaesmart.viewmodel
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -15,16 +14,16 @@ import vn.brareto.algaesmart.data.CipLog
 
 /** Fetches all main domains in parallel and applies successful responses into ui state. */
 internal suspend fun AlgaeSmartViewModel.refreshAllFetch(
-    anyOk: Ref.BooleanRef,
-    firstError: Ref.ObjectRef<Throwable?>,
+    markSuccess: () -> Unit,
+    onError: (Throwable) -> Unit,
 ): Result<List<CipLog>> = coroutineScope {
     // All five requests start before the first await, so the total wait is about that of the
     // slowest call, not their sum.
-    val dashDef = async { repository.getDashboard() }
-    val twinDef = async { repository.getTwinState() }
-    val genDef = async { repository.getGenealogy() }
-    val invDef = async { repository.getInventory() }
-    val cipDef = async { repository.getCipLogs() }
+    val dashDef = async { refreshAllDashDef() }
+    val twinDef = async { TwinStateFetchBlock(this@refreshAllFetch)() }
+    val genDef = async { GenealogyFetchBlock(this@refreshAllFetch)() }
+    val invDef = async { InventoryFetchBlock(this@refreshAllFetch)() }
+    val cipDef = async { refreshAllCipDef() }
     val dashRes = dashDef.await()
     val twinRes = twinDef.await()
     val genRes = genDef.await()
@@ -32,7 +31,7 @@ internal suspend fun AlgaeSmartViewModel.refreshAllFetch(
     val cipRes = cipDef.await()
     if (dashRes.isSuccess) {
         val dashboard = dashRes.getOrThrow()
-        anyOk.element = true
+        markSuccess()
         _uiState.apply {
             update {
                 // A step chosen earlier survives only if the new dashboard still lists it; if step
@@ -45,10 +44,10 @@ internal suspend fun AlgaeSmartViewModel.refreshAllFetch(
             }
         }
     }
-    dashRes.onFailure { e -> firstError.element = e }
+    dashRes.onFailure { e -> onError(e) }
     if (twinRes.isSuccess) {
         val twin = twinRes.getOrThrow()
-        anyOk.element = true
+        markSuccess()
         _uiState.apply {
             update {
                 val prevScada = it.selectedScadaUnit
@@ -61,7 +60,7 @@ internal suspend fun AlgaeSmartViewModel.refreshAllFetch(
     }
     if (genRes.isSuccess) {
         val genealogy = genRes.getOrThrow()
-        anyOk.element = true
+        markSuccess()
         _uiState.apply { update { it.copy(genealogy = genealogy) } }
     }
     if (invRes.isSuccess) {

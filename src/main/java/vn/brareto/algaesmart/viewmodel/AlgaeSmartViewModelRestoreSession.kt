@@ -9,9 +9,9 @@ package vn.brareto.algaesmart.viewmodel
  */
 internal fun AlgaeSmartViewModel.restoreSessionBundle(): AlgaeSmartViewModel.SessionRestoreBundle {
     return AlgaeSmartViewModel.SessionRestoreBundle(
-        savedToken = storage.token,
-        savedUser = storage.savedUser,
-        offlineQueue = storage.loadOfflineQueue(),
-        offlineSnapshot = storage.loadOfflineSnapshot(),
+        token = storage.getToken(),
+        user = storage.savedUser,
+        queue = storage.loadOfflineQueue(),
+        snapshot = storage.loadOfflineSnapshot(),
     )
 }

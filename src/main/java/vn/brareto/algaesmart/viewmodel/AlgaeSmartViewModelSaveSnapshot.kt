@@ -15,8 +15,8 @@ internal fun AlgaeSmartViewModel.saveSnapshot(curr: AlgaeSmartUiState, nowLabel:
             genealogy = curr.genealogy,
             inventory = curr.inventory,
             cipLogs = curr.cipLogs,
-            savedAtLabel = nowLabel,
-            userEmail = curr.user?.email.orEmpty(),
+            savedAt = nowLabel,
+            ownerEmail = curr.user?.email.orEmpty(),
         ),
     )
 }
