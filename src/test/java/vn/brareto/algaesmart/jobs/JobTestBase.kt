@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -32,7 +33,11 @@ abstract class JobTestBase {
     lateinit var server: MesServerStub
     var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun startServer() { server = MesServerStub.start(0) }
+    @Before fun startServer() {
+        // AndroidX caches its view-model factory with the first test's Application: each test gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        server = MesServerStub.start(0)
+    }
 
     @After fun stopAll() {
         scenario?.close()
