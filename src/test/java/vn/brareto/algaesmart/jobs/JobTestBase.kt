@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -70,6 +71,12 @@ abstract class JobTestBase {
     fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasClickAction() and hasText(text, substring = true))
+
+    /** Waits for a control, scrolls it into view where it lies in a list, and taps it. */
+    fun tap(text: String) {
+        waitFor(text)
+        button(text).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     /** Fresh start, then the login form filled with the stand-in's address and an account. */
     fun signIn(email: String = "kysu@algaefarm.example", password: String = "kysu2026") {

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import java.io.File
@@ -29,11 +28,6 @@ import vn.brareto.algaesmart.data.MesDomainRules
 
 @Config(qualifiers = "w400dp-h1400dp")
 class RecordsJobsTest : JobTestBase() {
-    private fun tap(text: String) {
-        waitFor(text)
-        button(text).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     private fun logs() = synchronized(server) { server.dashboard.fieldLogs }
 
     private fun sheetTexts() = rule.onNodeWithText("Khoảng thời gian").onParent().onChildren()

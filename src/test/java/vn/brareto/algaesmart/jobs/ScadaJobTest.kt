@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -24,11 +23,6 @@ import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w400dp-h1400dp")
 class ScadaJobTest : JobTestBase() {
-    private fun tap(text: String) {
-        waitFor(text)
-        button(text).apply { runCatching { performScrollTo() } }.performClick()
-    }
-
     private fun unit(id: String) = synchronized(server) { server.twin.units.getValue(id) }
 
     private fun scadaList() {

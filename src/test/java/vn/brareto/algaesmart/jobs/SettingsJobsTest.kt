@@ -32,7 +32,7 @@ class SettingsJobsTest : JobTestBase() {
     /** Waits out the sign-in snackbar, which covers the lower controls, then opens the More tab. */
     private fun more() { rule.mainClock.advanceTimeBy(5_000); button("Khác").performClick(); waitFor("Tài khoản") }
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, true))
-    private fun tap(text: String) = scrollTo(text).also { button(text).performClick() }
+    private fun tapInList(text: String) = scrollTo(text).also { button(text).performClick() }
     private fun poll() = ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS)
 
     /** The view model factory keeps the first test's Application; each test starts with its own. */
@@ -45,9 +45,9 @@ class SettingsJobsTest : JobTestBase() {
         assertEquals(OutdoorLightColors.canvas.toArgb(), canvas())
         rule.onNodeWithContentDescription("Đổi giao diện Sáng / Tối").performClick()
         waitUntil { canvas() == ScadaDarkColors.canvas.toArgb() }
-        tap("Theo máy")
+        tapInList("Theo máy")
         waitUntil { canvas() == OutdoorLightColors.canvas.toArgb() }
-        tap("Cỡ chữ Rất lớn")
+        tapInList("Cỡ chữ Rất lớn")
         waitUntil { titleHeight() > normal }
         launch()
         waitFor("Quy trình")
@@ -64,7 +64,7 @@ class SettingsJobsTest : JobTestBase() {
         more()
         scrollTo("Lưu địa chỉ máy chủ")
         field("Địa chỉ máy chủ").performTextReplacement("https://trai-khac.example")
-        tap("Lưu địa chỉ máy chủ")
+        tapInList("Lưu địa chỉ máy chủ")
         waitFor("Mật khẩu")
         rule.onNode(hasSetTextAction() and hasText("https://trai-khac.example")).assertExists()
         assertNull(storage.getToken())
