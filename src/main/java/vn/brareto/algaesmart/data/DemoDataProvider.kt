@@ -34,7 +34,8 @@ object DemoDataProvider {
         role = "ADMIN",
         redirect = "Trưởng trại · Chế độ Xem trước",
         demoMode = true,
-        accessMode = "DEMO_OFFLINE"
+        accessMode = "DEMO_OFFLINE",
+        canControlScada = true
     )
 
     // Genealogy Lineages
@@ -314,6 +315,8 @@ object DemoDataProvider {
                         phDrift = 0.0,
                         startedAt = "2026-12-12",
                         sourceSummary = "Đang ngâm khử trùng 2 m³ TCCA 100 ppm — Chưa cấy giống",
+                        thiosulfateNeutralized = false,
+                        chlorineResidualPpm = 100.0
                     )
                 ),
                 tasks = listOf(
@@ -351,6 +354,8 @@ object DemoDataProvider {
                         phDrift = null,
                         startedAt = "2026-12-12",
                         sourceSummary = "Chờ chọn lô giống từ HPBR_1 hoặc Carboy 20L",
+                        thiosulfateNeutralized = false,
+                        chlorineResidualPpm = 40.0
                     )
                 ),
                 availableSeedSources = listOf(
@@ -586,6 +591,8 @@ object DemoDataProvider {
                         startedAt = "2026-12-12",
                         dueAt = "2026-12-18",
                         sourceSummary = "Cần trung hòa 12 g Thiosunphat (Clo = 0 ppm) trước khi nạp tảo cô đặc",
+                        thiosulfateNeutralized = false,
+                        chlorineResidualPpm = 100.0
                     )
                 ),
                 tasks = listOf(

@@ -1,28 +1,30 @@
 package vn.brareto.algaesmart.jobs
 
+import androidx.compose.ui.semantics.SemanticsProperties.HorizontalScrollAxisRange
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.annotation.Config
 import vn.brareto.algaesmart.data.DemoDataProvider
 
 class SessionJobsTest : JobTestBase() {
     private val loginForm = "Địa chỉ máy chủ"
     private fun steps() = server.dashboard.workflowSteps.map { it.title }
 
-    /** The view model factory keeps the first test's Application; each test starts with its own. */
-
     @Test
     fun restoreStartsInTheShellAndAnUnknownTokenReturnsToTheLoginForm() {
-        val user = server.accounts.first().second
-        synchronized(server) { server.tokens["luu-san"] = user }
-        storage.setServerUrl(server.url)
-        storage.saveSession("luu-san", user)
+        signedIn()
         launch()
         waitUntil { steps().any { shown(it) } }
         assertFalse(shown(loginForm))
-        storage.saveSession("khong-ton-tai", user)
+        synchronized(server) { server.tokens.clear() }
         launch()
         waitFor(loginForm)
         waitUntil { storage.getToken() == null }
@@ -30,12 +32,23 @@ class SessionJobsTest : JobTestBase() {
     }
 
     @Test
-    fun demoFillsTheTabsShowsTheBannerAndExitReturnsToTheLoginForm() {
+    @Config(qualifiers = "w400dp-h1400dp")
+    fun demoFillsTheTabsShowsTheLockStopsAStationAndExitReturnsToTheLoginForm() {
         launch()
         waitFor(loginForm)
         button("Vào Chế độ Xem trước").performClick()
         waitFor("Xem trước Demo")
         waitUntil { DemoDataProvider.demoDashboard.workflowSteps.any { shown(it.title) } }
+        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(HorizontalScrollAxisRange)).performScrollToNode(hasText("B4"))
+        rule.onNode(hasClickAction() and hasText("B4")).performClick()
+        waitFor("Bể Raceway 4")
+        waitFor("Chưa trung hòa Clo")
+        tap("SCADA 3D")
+        tap("Danh sách trạm")
+        tap("Bể Raceway 1")
+        tap("Dừng khẩn cấp")
+        waitFor("Chạy lại hệ thống")
+        tap("Đóng")
         button("Khác").performClick()
         waitFor(DemoDataProvider.demoUser.email)
         button("Đăng nhập thật").performClick()

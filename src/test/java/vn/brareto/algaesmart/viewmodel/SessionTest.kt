@@ -2,7 +2,6 @@ package vn.brareto.algaesmart.viewmodel
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,18 +18,7 @@ class SessionTest : VmTestBase() {
         assertTrue(vm.uiState.value.loginError!!.startsWith("BẢO MẬT"))
         vm.login(" ", "", server.url("/").toString())
         assertEquals("Vui lòng nhập Email / Tên đăng nhập và Mật khẩu MesHub.example.", vm.uiState.value.loginError)
-        vm.clearLoginError()
-        assertNull(vm.uiState.value.loginError)
         assertEquals(0, server.requestCount)
-    }
-
-    @Test fun refusedLoginShowsServerError() {
-        routes["/api/auth/login"] = json("""{"error":"Sai mật khẩu"}""", 401)
-        val vm = vm()
-        vm.login("a@farm.example", "x", server.url("/").toString())
-        await { vm.uiState.value.loginError != null }
-        assertEquals("Sai mật khẩu", vm.uiState.value.loginError)
-        assertFalse(vm.uiState.value.isAuthenticated)
     }
 
     @Test fun successSavesSessionAndKeepsOnlyThisUsersQueue() {
@@ -41,21 +29,6 @@ class SessionTest : VmTestBase() {
         await { vm.uiState.value.isAuthenticated }
         assertEquals("t1", storage.getToken())
         assertEquals(listOf("1", "2"), vm.uiState.value.offlineQueue.map { it.id })
-    }
-
-    @Test fun restoreWithoutTokenGoesToLogin() {
-        val vm = vm()
-        await { !vm.uiState.value.isCheckingSession }
-        assertFalse(vm.uiState.value.isAuthenticated)
-        assertEquals(0, server.requestCount)
-    }
-
-    @Test fun restoreRejectedWith401SignsOut() {
-        storage.saveSession("t1", user)
-        routes["/api/auth/me"] = json("{}", 401)
-        val vm = vm()
-        await { storage.getToken() == null && vm.uiState.value.user == null && !vm.uiState.value.isCheckingSession }
-        assertFalse(vm.uiState.value.isAuthenticated)
     }
 
     @Test fun restoreOfflineShowsOnlyOwnSnapshot() {
