@@ -16,17 +16,21 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AccountTree
 import androidx.compose.material.icons.rounded.ChevronRight
@@ -39,11 +43,14 @@ import androidx.compose.material.icons.rounded.WarningAmber
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,9 +61,12 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import vn.brareto.algaesmart.data.LineageNode
+import vn.brareto.algaesmart.data.MesDomainRules
+import vn.brareto.algaesmart.ui.theme.AlgaeSemanticColors
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 
 @Composable
@@ -535,4 +545,33 @@ fun formatShortTime(iso: String): String {
     // visible marker.
     if (iso.isBlank()) return "—"
     return iso.replace("T", " ").let { if (it.length >= 16) it.substring(5, 16) else it }
+}
+
+/** A reading with the given decimals, or a dash when it is missing. */
+fun valueOrDash(v: Double?, digits: Int = 2): String = v?.let { MesDomainRules.formatDecimal(it, digits) } ?: "—"
+
+/** The card surface: full width, 16 dp corners, the card colour and its border. */
+fun Modifier.cardSurface(c: AlgaeSemanticColors): Modifier =
+    fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(c.cardBg).border(1.dp, c.cardBorder, RoundedCornerShape(16.dp))
+
+/** The frame of the sheets that scroll: expanded at once, its column kept clear of the keyboard. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ScrollingSheet(onDismiss: () -> Unit, spacing: Dp = 10.dp, content: @Composable ColumnScope.() -> Unit) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = LocalAlgaeColors.current.cardBg,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .imePadding()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp, vertical = 6.dp),
+            verticalArrangement = Arrangement.spacedBy(spacing),
+            content = content,
+        )
+    }
 }

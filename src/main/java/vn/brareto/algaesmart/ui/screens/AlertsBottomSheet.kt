@@ -29,8 +29,10 @@ import vn.brareto.algaesmart.data.ScadaAlert
 import vn.brareto.algaesmart.ui.components.BadgeTone
 import vn.brareto.algaesmart.ui.components.EmptyStateCard
 import vn.brareto.algaesmart.ui.components.StatusPill
+import vn.brareto.algaesmart.ui.components.cardSurface
 import vn.brareto.algaesmart.ui.components.formatShortTime
 import vn.brareto.algaesmart.ui.components.toneFromString
+import vn.brareto.algaesmart.ui.components.valueOrDash
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -54,12 +56,12 @@ fun AlertsBottomSheet(
                 item(key = "empty") { EmptyStateCard("Không có cảnh báo", "Các trạm đang hoạt động ổn định.") }
             }
             items(alerts, key = { it.id }) { alert ->
-                Column(Modifier.scadaCard(c).padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(Modifier.cardSurface(c).padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(MesDomainRules.friendlyStationName(alert.systemId), Modifier.weight(1f), color = c.textPrimary, style = MaterialTheme.typography.titleSmall)
                         StatusPill(MesDomainRules.friendlySeverityLabel(alert.severity), toneFromString(alert.severity))
                     }
-                    Text("${alert.metric}: ${scadaValue(alert.value)} · ${formatShortTime(alert.createdAt)}", color = c.textSecondary, style = MaterialTheme.typography.labelMedium)
+                    Text("${alert.metric}: ${valueOrDash(alert.value)} · ${formatShortTime(alert.createdAt)}", color = c.textSecondary, style = MaterialTheme.typography.labelMedium)
                     Text(alert.message, color = c.textPrimary, style = MaterialTheme.typography.bodyMedium)
                     if (alert.acknowledged == 0) {
                         Button(onClick = { onAcknowledgeAlert(alert.id) }, modifier = Modifier.heightIn(min = 48.dp)) { Text("Xác nhận") }

@@ -6,7 +6,6 @@ package vn.brareto.algaesmart.ui.screens
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -49,6 +48,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import vn.brareto.algaesmart.R
 import vn.brareto.algaesmart.data.ThemeMode
+import vn.brareto.algaesmart.ui.components.cardSurface
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 
 @Composable
@@ -97,12 +97,7 @@ fun LoginScreen(
             }
         }
         Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(16.dp))
-                .background(c.cardBg)
-                .border(1.dp, c.cardBorder, RoundedCornerShape(16.dp))
-                .padding(16.dp),
+            modifier = Modifier.cardSurface(c).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text("Đăng nhập", color = c.textPrimary, style = MaterialTheme.typography.titleMedium)

@@ -6,7 +6,6 @@
 package vn.brareto.algaesmart.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -43,13 +42,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import vn.brareto.algaesmart.data.FontScalePreset
 import vn.brareto.algaesmart.data.MesDomainRules
 import vn.brareto.algaesmart.data.ThemeMode
 import vn.brareto.algaesmart.ui.components.BadgeTone
 import vn.brareto.algaesmart.ui.components.StatusPill
+import vn.brareto.algaesmart.ui.components.cardSurface
 import vn.brareto.algaesmart.ui.components.formatShortTime
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 import vn.brareto.algaesmart.viewmodel.AlgaeSmartUiState
@@ -139,12 +138,7 @@ fun MoreScreen(
 private fun MoreCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     val c = LocalAlgaeColors.current
     Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(c.cardBg)
-            .border(1.dp, c.cardBorder, RoundedCornerShape(16.dp))
-            .padding(12.dp),
+        modifier = Modifier.cardSurface(c).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(title, color = c.textPrimary, style = MaterialTheme.typography.titleSmall)

@@ -12,26 +12,19 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
@@ -47,9 +40,10 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import vn.brareto.algaesmart.data.MesDomainRules
 import vn.brareto.algaesmart.data.QuickDailyUnit
+import vn.brareto.algaesmart.ui.components.ScrollingSheet
+import vn.brareto.algaesmart.ui.components.valueOrDash
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickDailyBatchSheet(
     batches: List<QuickDailyUnit>,
@@ -61,81 +55,67 @@ fun QuickDailyBatchSheet(
     // Typed text per unit, keyed "od:<unit>", "ph:<unit>" and "note:<unit>".
     val v = remember { mutableStateMapOf<String, String>() }
     val allValid = v.filterKeys { !it.startsWith("note:") }.values.all { MesDomainRules.isValidOptionalNumber(it) }
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = c.cardBg,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .navigationBarsPadding()
-                .imePadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 6.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("Nhập nhanh hằng ngày", style = MaterialTheme.typography.titleLarge, color = c.textPrimary, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp)) {
-                    Icon(Icons.Rounded.Close, contentDescription = "Đóng nhập nhanh", tint = c.textPrimary)
-                }
+    ScrollingSheet(onDismiss) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("Nhập nhanh hằng ngày", style = MaterialTheme.typography.titleLarge, color = c.textPrimary, modifier = Modifier.weight(1f))
+            IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp)) {
+                Icon(Icons.Rounded.Close, contentDescription = "Đóng nhập nhanh", tint = c.textPrimary)
             }
-            if (batches.isEmpty()) Text("Chưa có bể/trụ nào để nhập.", color = c.textMuted, style = MaterialTheme.typography.bodySmall)
-            batches.forEach { u ->
-                val name = u.name.ifBlank { MesDomainRules.friendlyStationName(u.unitId) }
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(14.dp))
-                        .background(c.subtleBg)
-                        .border(1.dp, c.cardBorder, RoundedCornerShape(14.dp))
-                        .padding(10.dp),
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    Text(name, color = c.textPrimary, style = MaterialTheme.typography.titleSmall)
-                    Text(
-                        "${u.lotCode} · ${u.stageLabel} · OD trước ${u.lastOd?.let { MesDomainRules.formatDecimal(it, 2) } ?: "—"} · pH SCADA ${u.scadaPh?.let { MesDomainRules.formatDecimal(it, 2) } ?: "—"}",
-                        color = c.textSecondary, style = MaterialTheme.typography.bodySmall,
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        listOf("od" to "OD680", "ph" to "pH tay").forEach { (k, label) ->
-                            val text = v["$k:${u.unitId}"].orEmpty()
-                            OutlinedTextField(
-                                value = text, onValueChange = { v["$k:${u.unitId}"] = it },
-                                label = { Text(label) },
-                                isError = !MesDomainRules.isValidOptionalNumber(text), singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                                modifier = Modifier.weight(1f).semantics { contentDescription = "$label $name" },
-                            )
-                        }
-                    }
-                    OutlinedTextField(
-                        value = v["note:${u.unitId}"].orEmpty(), onValueChange = { v["note:${u.unitId}"] = it },
-                        label = { Text("Ghi chú") }, singleLine = true,
-                        modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Ghi chú $name" },
-                    )
-                }
-            }
-            Button(
-                onClick = {
-                    onSubmit(batches.mapNotNull { u ->
-                        val od = MesDomainRules.parseLocaleDouble(v["od:${u.unitId}"])
-                        val ph = MesDomainRules.parseLocaleDouble(v["ph:${u.unitId}"])
-                        if (od == null && ph == null) null else buildJsonObject {
-                            put("unit_id", u.unitId)
-                            put("od_680", od)
-                            put("hand_ph", ph)
-                            put("notes", v["note:${u.unitId}"].orEmpty().trim())
-                        }
-                    })
-                },
-                enabled = !isSubmitting && allValid,
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                shape = RoundedCornerShape(12.dp),
+        }
+        if (batches.isEmpty()) Text("Chưa có bể/trụ nào để nhập.", color = c.textMuted, style = MaterialTheme.typography.bodySmall)
+        batches.forEach { u ->
+            val name = u.name.ifBlank { MesDomainRules.friendlyStationName(u.unitId) }
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(c.subtleBg)
+                    .border(1.dp, c.cardBorder, RoundedCornerShape(14.dp))
+                    .padding(10.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                if (isSubmitting) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Lưu nhập nhanh")
+                Text(name, color = c.textPrimary, style = MaterialTheme.typography.titleSmall)
+                Text(
+                    "${u.lotCode} · ${u.stageLabel} · OD trước ${valueOrDash(u.lastOd)} · pH SCADA ${valueOrDash(u.scadaPh)}",
+                    color = c.textSecondary, style = MaterialTheme.typography.bodySmall,
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf("od" to "OD680", "ph" to "pH tay").forEach { (k, label) ->
+                        val text = v["$k:${u.unitId}"].orEmpty()
+                        OutlinedTextField(
+                            value = text, onValueChange = { v["$k:${u.unitId}"] = it },
+                            label = { Text(label) },
+                            isError = !MesDomainRules.isValidOptionalNumber(text), singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                            modifier = Modifier.weight(1f).semantics { contentDescription = "$label $name" },
+                        )
+                    }
+                }
+                OutlinedTextField(
+                    value = v["note:${u.unitId}"].orEmpty(), onValueChange = { v["note:${u.unitId}"] = it },
+                    label = { Text("Ghi chú") }, singleLine = true,
+                    modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Ghi chú $name" },
+                )
             }
+        }
+        Button(
+            onClick = {
+                onSubmit(batches.mapNotNull { u ->
+                    val od = MesDomainRules.parseLocaleDouble(v["od:${u.unitId}"])
+                    val ph = MesDomainRules.parseLocaleDouble(v["ph:${u.unitId}"])
+                    if (od == null && ph == null) null else buildJsonObject {
+                        put("unit_id", u.unitId)
+                        put("od_680", od)
+                        put("hand_ph", ph)
+                        put("notes", v["note:${u.unitId}"].orEmpty().trim())
+                    }
+                })
+            },
+            enabled = !isSubmitting && allValid,
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+            shape = RoundedCornerShape(12.dp),
+        ) {
+            if (isSubmitting) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Lưu nhập nhanh")
         }
     }
 }

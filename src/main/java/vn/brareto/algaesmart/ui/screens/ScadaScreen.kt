@@ -6,7 +6,6 @@
 package vn.brareto.algaesmart.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -20,7 +19,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.NotificationsActive
 import androidx.compose.material3.Button
@@ -32,26 +30,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import vn.brareto.algaesmart.data.MesDomainRules
 import vn.brareto.algaesmart.data.ScadaUnit
+import vn.brareto.algaesmart.data.UnitTelemetry
 import vn.brareto.algaesmart.ui.components.BadgeTone
 import vn.brareto.algaesmart.ui.components.EmptyStateCard
 import vn.brareto.algaesmart.ui.components.MetricTile
 import vn.brareto.algaesmart.ui.components.StatusPill
+import vn.brareto.algaesmart.ui.components.cardSurface
 import vn.brareto.algaesmart.ui.components.formatShortTime
 import vn.brareto.algaesmart.ui.components.toneFromString
-import vn.brareto.algaesmart.ui.theme.AlgaeSemanticColors
+import vn.brareto.algaesmart.ui.components.valueOrDash
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 import vn.brareto.algaesmart.viewmodel.AlgaeSmartUiState
-
-/** A reading with the given decimals, or a dash when it is missing. */
-internal fun scadaValue(v: Double?, digits: Int = 2): String = v?.let { MesDomainRules.formatDecimal(it, digits) } ?: "—"
-
-internal fun Modifier.scadaCard(c: AlgaeSemanticColors): Modifier =
-    fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(c.cardBg).border(1.dp, c.cardBorder, RoundedCornerShape(16.dp))
 
 @Composable
 fun ScadaScreen(
@@ -79,15 +72,15 @@ fun ScadaScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item(key = "header") {
-            Column(Modifier.scadaCard(c).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.cardSurface(c).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Vi khí hậu · ${mc.weatherCondition}", Modifier.weight(1f), color = c.textPrimary, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     StatusPill(if (twin.sensorFault) "Lỗi cảm biến" else "Cảm biến ${twin.externalSource}", if (twin.sensorFault) BadgeTone.DANGER else BadgeTone.EMERALD)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    MetricTile("Nhiệt độ", "${scadaValue(mc.airTempC, 1)}°C", Modifier.weight(1f))
+                    MetricTile("Nhiệt độ", "${valueOrDash(mc.airTempC, 1)}°C", Modifier.weight(1f))
                     MetricTile("Độ ẩm", "${mc.humidityPct.toInt()}%", Modifier.weight(1f))
-                    MetricTile("Gió", "${scadaValue(mc.windSpeedMs, 1)} m/s", Modifier.weight(1f))
+                    MetricTile("Gió", "${valueOrDash(mc.windSpeedMs, 1)} m/s", Modifier.weight(1f))
                     MetricTile("PAR", "${mc.parUmol.toInt()}", Modifier.weight(1f))
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -135,24 +128,30 @@ private fun ScadaUnitCard(unit: ScadaUnit, onClick: () -> Unit) {
     val c = LocalAlgaeColors.current
     val t = unit.telemetry
     val a = unit.actuators
-    Column(Modifier.scadaCard(c).clickable(onClick = onClick).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.cardSurface(c).clickable(onClick = onClick).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(unit.name.ifBlank { MesDomainRules.friendlyStationName(unit.id) }, Modifier.weight(1f), color = c.textPrimary, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             StatusPill(MesDomainRules.friendlyHealthLabel(unit.health, unit.stopped), if (unit.stopped) BadgeTone.DANGER else toneFromString(unit.health))
             StatusPill(MesDomainRules.friendlyModeLabel(unit.mode), BadgeTone.CYAN)
         }
         Text(listOfNotNull(unit.zoneLabel, unit.type, unit.batch?.algaeType).filter { it.isNotBlank() }.joinToString(" · "), color = c.textMuted, style = MaterialTheme.typography.labelSmall)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            MetricTile("pH", scadaValue(t.ph), Modifier.weight(1f))
-            MetricTile("Nhiệt độ", "${scadaValue(t.temp, 1)}°C", Modifier.weight(1f))
-            MetricTile("DO", scadaValue(t.dissolvedO2, 1), Modifier.weight(1f))
-            MetricTile("OD", scadaValue(t.od), Modifier.weight(1f))
-        }
+        TelemetryTiles(t)
         Text(
             "${unit.primaryLabel} ${a.rpmOrFlow} ${unit.primaryUnit} · CO₂ ${a.co2Percent}%" +
                 (if (unit.hasChiller) " · Chiller ${a.chillerPercent}%" else "") + " · Sục khí ${if (a.airOn) "bật" else "tắt"}",
             color = c.textSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
+    }
+}
+
+/** pH, temperature, DO and OD of a unit, as four tiles in a row. */
+@Composable
+internal fun TelemetryTiles(t: UnitTelemetry) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        MetricTile("pH", valueOrDash(t.ph), Modifier.weight(1f))
+        MetricTile("Nhiệt độ", "${valueOrDash(t.temp, 1)}°C", Modifier.weight(1f))
+        MetricTile("DO", valueOrDash(t.dissolvedO2, 1), Modifier.weight(1f))
+        MetricTile("OD", valueOrDash(t.od), Modifier.weight(1f))
     }
 }

@@ -13,15 +13,10 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Button
@@ -32,11 +27,9 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -58,6 +51,7 @@ import vn.brareto.algaesmart.data.StepUnitItem
 import vn.brareto.algaesmart.data.WorkflowStep
 import vn.brareto.algaesmart.ui.components.BiosecurityInterlockBanner
 import vn.brareto.algaesmart.ui.components.DriftAlertBanner
+import vn.brareto.algaesmart.ui.components.ScrollingSheet
 import vn.brareto.algaesmart.ui.theme.LocalAlgaeColors
 import vn.brareto.algaesmart.viewmodel.StepEntryRequest
 
@@ -155,112 +149,98 @@ fun StepEntryBottomSheet(
             if (pctKey != null) add(rules.validatePercentage(num(pctKey), pctLabel))
         }.firstOrNull { !it.valid }?.errorMessage
 
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = c.cardBg,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .navigationBarsPadding()
-                .imePadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 6.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
+    ScrollingSheet(onDismiss) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Ghi nhận bước ${step.code}", style = MaterialTheme.typography.titleLarge, color = c.textPrimary)
+                Text(step.title, style = MaterialTheme.typography.bodySmall, color = c.textSecondary)
+            }
+            IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp)) {
+                Icon(Icons.Rounded.Close, contentDescription = "Đóng phiếu ghi nhận", tint = c.textPrimary)
+            }
+        }
+        Text("Thao tác", color = c.textSecondary, style = MaterialTheme.typography.labelMedium)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            actions.forEach { (code, label) ->
+                FilterChip(selected = action == code, onClick = { action = code }, label = { Text(label) }, modifier = Modifier.heightIn(min = 48.dp))
+            }
+        }
+        Text("Bể / Trụ", color = c.textSecondary, style = MaterialTheme.typography.labelMedium)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            units.forEachIndexed { i, u ->
+                val name = u.unitName.ifBlank { rules.friendlyStationName(u.unitId) }
+                FilterChip(selected = unitIdx == i, onClick = { unitIdx = i }, label = { Text(if (u.lotCode.isBlank()) name else "$name · ${u.lotCode}") }, modifier = Modifier.heightIn(min = 48.dp))
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(value = lot, onValueChange = { lot = it }, label = { Text("Mã lô") }, singleLine = true, modifier = Modifier.weight(1f))
+            if (lot.isNotBlank()) {
+                OutlinedButton(onClick = { onOpenLotLineage(lot.trim()) }, modifier = Modifier.heightIn(min = 48.dp), shape = RoundedCornerShape(12.dp)) { Text("Xem phả hệ →") }
+            }
+        }
+        OutlinedTextField(value = source, onValueChange = { source = it }, label = { Text("Lô giống / nguồn đầu vào") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        if (step.availableSeedSources.isNotEmpty()) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                step.availableSeedSources.forEach { s ->
+                    FilterChip(selected = source == s.lotCode, onClick = { source = s.lotCode }, label = { Text(s.label.ifBlank { s.lotCode }) }, modifier = Modifier.heightIn(min = 48.dp))
+                }
+            }
+        }
+        if (interlock) {
+            BiosecurityInterlockBanner(
+                title = if (bio.valid) "Khóa An toàn Sinh học — Đã mở (Clo dư ≤ 0.05 ppm)" else "Khóa An toàn Sinh học — Chưa trung hòa Clo",
+                detail = bio.errorMessage ?: "Đã xác nhận trung hòa Thiosunphat (Na₂S₂O₃).",
+                isUnlocked = bio.valid,
+            )
+            CheckRow("Đã trung hòa bằng Natri Thiosunphat (Na₂S₂O₃)", thio) { thio = it }
+        }
+        fields.forEach { (key, label) ->
+            OutlinedTextField(
+                value = v[key].orEmpty(), onValueChange = { v[key] = it }, label = { Text(label) },
+                isError = !rules.isValidOptionalNumber(v[key]), singleLine = true, modifier = Modifier.fillMaxWidth(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            )
+        }
+        drift?.let { DriftAlertBanner(it.label, it.isWarning) }
+        if (isDaily) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("NORMAL", "CONTAM_WARN", "CRITICAL").forEach { m ->
+                    FilterChip(selected = morphology == m, onClick = { morphology = m }, label = { Text(rules.friendlyMorphologyLabel(m)) }, modifier = Modifier.heightIn(min = 48.dp))
+                }
+            }
+            CheckRow("Đã vớt côn trùng", insects) { insects = it }
+            CheckRow("Đã cạo màng bám thành bể", wall) { wall = it }
+        }
+        chemical?.let { Text("Định mức: $it", color = c.amberFg, style = MaterialTheme.typography.bodySmall) }
+        OutlinedTextField(value = notes, onValueChange = { notes = it }, label = { Text("Ghi chú") }, modifier = Modifier.fillMaxWidth())
+        if (tried && error != null) Text(error, color = c.dangerFg, style = MaterialTheme.typography.bodySmall)
+        Button(
+            onClick = {
+                tried = true
+                if (error == null) onSubmit(buildJsonObject {
+                    put("unit_id", unitId)
+                    put("step_code", step.code)
+                    put("lot_code", lot.trim())
+                    put("source_lot_code", source.trim())
+                    put("action", action)
+                    request.taskId?.let { put("task_id", it) }
+                    put("notes", notes.trim())
+                    fields.forEach { (key, _) -> num(key)?.let { put(key, it) } }
+                    if (drift != null) { put("scada_ph", scadaPh); put("ph_drift", drift.delta) }
+                    if (interlock) put("thiosulfate_neutralized", thio)
+                    if (isDaily) {
+                        put("morphology_status", morphology)
+                        put("insects_cleaned", if (insects) 1 else 0)
+                        put("wall_scraped", if (wall) 1 else 0)
+                    }
+                    chemical?.let { put("chemical_summary", it) }
+                }, unitLabel, actionLabel)
+            },
+            enabled = !isSubmitting && unit != null,
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+            shape = RoundedCornerShape(12.dp),
         ) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text("Ghi nhận bước ${step.code}", style = MaterialTheme.typography.titleLarge, color = c.textPrimary)
-                    Text(step.title, style = MaterialTheme.typography.bodySmall, color = c.textSecondary)
-                }
-                IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp)) {
-                    Icon(Icons.Rounded.Close, contentDescription = "Đóng phiếu ghi nhận", tint = c.textPrimary)
-                }
-            }
-            Text("Thao tác", color = c.textSecondary, style = MaterialTheme.typography.labelMedium)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                actions.forEach { (code, label) ->
-                    FilterChip(selected = action == code, onClick = { action = code }, label = { Text(label) }, modifier = Modifier.heightIn(min = 48.dp))
-                }
-            }
-            Text("Bể / Trụ", color = c.textSecondary, style = MaterialTheme.typography.labelMedium)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                units.forEachIndexed { i, u ->
-                    val name = u.unitName.ifBlank { rules.friendlyStationName(u.unitId) }
-                    FilterChip(selected = unitIdx == i, onClick = { unitIdx = i }, label = { Text(if (u.lotCode.isBlank()) name else "$name · ${u.lotCode}") }, modifier = Modifier.heightIn(min = 48.dp))
-                }
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(value = lot, onValueChange = { lot = it }, label = { Text("Mã lô") }, singleLine = true, modifier = Modifier.weight(1f))
-                if (lot.isNotBlank()) {
-                    OutlinedButton(onClick = { onOpenLotLineage(lot.trim()) }, modifier = Modifier.heightIn(min = 48.dp), shape = RoundedCornerShape(12.dp)) { Text("Xem phả hệ →") }
-                }
-            }
-            OutlinedTextField(value = source, onValueChange = { source = it }, label = { Text("Lô giống / nguồn đầu vào") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            if (step.availableSeedSources.isNotEmpty()) {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    step.availableSeedSources.forEach { s ->
-                        FilterChip(selected = source == s.lotCode, onClick = { source = s.lotCode }, label = { Text(s.label.ifBlank { s.lotCode }) }, modifier = Modifier.heightIn(min = 48.dp))
-                    }
-                }
-            }
-            if (interlock) {
-                BiosecurityInterlockBanner(
-                    title = if (bio.valid) "Khóa An toàn Sinh học — Đã mở (Clo dư ≤ 0.05 ppm)" else "Khóa An toàn Sinh học — Chưa trung hòa Clo",
-                    detail = bio.errorMessage ?: "Đã xác nhận trung hòa Thiosunphat (Na₂S₂O₃).",
-                    isUnlocked = bio.valid,
-                )
-                CheckRow("Đã trung hòa bằng Natri Thiosunphat (Na₂S₂O₃)", thio) { thio = it }
-            }
-            fields.forEach { (key, label) ->
-                OutlinedTextField(
-                    value = v[key].orEmpty(), onValueChange = { v[key] = it }, label = { Text(label) },
-                    isError = !rules.isValidOptionalNumber(v[key]), singleLine = true, modifier = Modifier.fillMaxWidth(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                )
-            }
-            drift?.let { DriftAlertBanner(it.label, it.isWarning) }
-            if (isDaily) {
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    listOf("NORMAL", "CONTAM_WARN", "CRITICAL").forEach { m ->
-                        FilterChip(selected = morphology == m, onClick = { morphology = m }, label = { Text(rules.friendlyMorphologyLabel(m)) }, modifier = Modifier.heightIn(min = 48.dp))
-                    }
-                }
-                CheckRow("Đã vớt côn trùng", insects) { insects = it }
-                CheckRow("Đã cạo màng bám thành bể", wall) { wall = it }
-            }
-            chemical?.let { Text("Định mức: $it", color = c.amberFg, style = MaterialTheme.typography.bodySmall) }
-            OutlinedTextField(value = notes, onValueChange = { notes = it }, label = { Text("Ghi chú") }, modifier = Modifier.fillMaxWidth())
-            if (tried && error != null) Text(error, color = c.dangerFg, style = MaterialTheme.typography.bodySmall)
-            Button(
-                onClick = {
-                    tried = true
-                    if (error == null) onSubmit(buildJsonObject {
-                        put("unit_id", unitId)
-                        put("step_code", step.code)
-                        put("lot_code", lot.trim())
-                        put("source_lot_code", source.trim())
-                        put("action", action)
-                        request.taskId?.let { put("task_id", it) }
-                        put("notes", notes.trim())
-                        fields.forEach { (key, _) -> num(key)?.let { put(key, it) } }
-                        if (drift != null) { put("scada_ph", scadaPh); put("ph_drift", drift.delta) }
-                        if (interlock) put("thiosulfate_neutralized", thio)
-                        if (isDaily) {
-                            put("morphology_status", morphology)
-                            put("insects_cleaned", if (insects) 1 else 0)
-                            put("wall_scraped", if (wall) 1 else 0)
-                        }
-                        chemical?.let { put("chemical_summary", it) }
-                    }, unitLabel, actionLabel)
-                },
-                enabled = !isSubmitting && unit != null,
-                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                shape = RoundedCornerShape(12.dp),
-            ) {
-                if (isSubmitting) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Lưu ghi nhận")
-            }
+            if (isSubmitting) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Lưu ghi nhận")
         }
     }
 }
