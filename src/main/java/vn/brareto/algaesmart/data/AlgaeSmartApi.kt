@@ -491,24 +491,28 @@ class AlgaeSmartApi(internal val context: Context, internal val storage: SecureS
             }
             val request = requestBuilder.get().build()
             // Executes directly instead of through executeText, because a successful body is read
-            // as bytes rather than text.
-            client.newCall(request).execute().use { response ->
-                if (response.code == 401) {
-                    throw ApiException(401, "Phiên đăng nhập portal.example đã hết hạn.")
+            // as bytes rather than text; transport and file failures still become code 0.
+            try {
+                client.newCall(request).execute().use { response ->
+                    if (response.code == 401) {
+                        throw ApiException(401, "Phiên đăng nhập portal.example đã hết hạn.")
+                    }
+                    if (response.code !in 200..299) {
+                        throw ApiException(
+                            response.code,
+                            extractError(response.body?.string().orEmpty(), "Yêu cầu thất bại (HTTP ${response.code})"),
+                        )
+                    }
+                    // The downloaded export is stored in the app cache directory.
+                    val file = File(context.cacheDir, "algaesmart-export.$format")
+                    // The whole body is held in memory before writing, and a missing body gives an
+                    // empty file.
+                    file.writeBytes(response.body?.bytes() ?: ByteArray(0))
+                    // An absent Content-Type header is passed on as an empty string.
+                    DownloadedExportFile(file, response.header("Content-Type").orEmpty(), file.name)
                 }
-                if (response.code !in 200..299) {
-                    throw ApiException(
-                        response.code,
-                        extractError(response.body?.string().orEmpty(), "Yêu cầu thất bại (HTTP ${response.code})"),
-                    )
-                }
-                // The downloaded export is stored in the app cache directory.
-                val file = File(context.cacheDir, "algaesmart-export.$format")
-                // The whole body is held in memory before writing, and a missing body gives an
-                // empty file.
-                file.writeBytes(response.body?.bytes() ?: ByteArray(0))
-                // An absent Content-Type header is passed on as an empty string.
-                DownloadedExportFile(file, response.header("Content-Type").orEmpty(), file.name)
+            } catch (e: IOException) {
+                throw ApiException(0, "Không thể kết nối máy chủ (${e.localizedMessage ?: "mất mạng"}).", true)
             }
         }
 }

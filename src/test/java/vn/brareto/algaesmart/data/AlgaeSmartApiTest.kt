@@ -43,6 +43,8 @@ class AlgaeSmartApiTest {
         storage.setServerUrl(MockWebServer().apply { start(); shutdown() }.url("/").toString())
         val refused = failure { api.checkMe() }
         assertEquals(0 to true, refused.statusCode to refused.isNetworkError)
+        val lostDownload = failure { api.downloadExportFile("csv", ExportFilterParams()) }
+        assertEquals(0 to true, lostDownload.statusCode to lostDownload.isNetworkError)
     }
 
     @Test fun genealogyQueryLeavesOutAllAndBlanks() = runBlocking {

@@ -699,8 +699,9 @@ private fun StepTaskCard(
 ) {
     val c = LocalAlgaeColors.current
     // A task is urgent if it is overdue or has CRITICAL priority, ignoring case. Both cases get
-    // the DANGER tone and the urgent pill label.
-    val isUrgent = task.status.equals("OVERDUE", ignoreCase = true) || task.priority.equals("CRITICAL", ignoreCase = true)
+    // the DANGER tone; only an overdue task gets the overdue pill label.
+    val isOverdue = task.status.equals("OVERDUE", ignoreCase = true)
+    val isUrgent = isOverdue || task.priority.equals("CRITICAL", ignoreCase = true)
     val tone = if (isUrgent) BadgeTone.DANGER else BadgeTone.AMBER
     // toneColors returns background, foreground and border colours in that order. All three are
     // reused below for the border, the dosage text and the button.
@@ -726,7 +727,7 @@ private fun StepTaskCard(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                StatusPill(if (isUrgent) "QUÁ HẠN" else "CẦN LÀM", tone)
+                StatusPill(if (isOverdue) "QUÁ HẠN" else "CẦN LÀM", tone)
                 // The unit's station name is derived from unitId. The due date is shown as stored,
                 // without formatting.
                 Text(
