@@ -11,18 +11,18 @@ import androidx.compose.runtime.MutableState
 // Dọn dẹp instance WebView khi effect bị huỷ
 internal class DisposableWebViewEffect(
     private val scope: DisposableEffectScope,
-    private val webViewInstanceDelegate: MutableState<WebView?>
+    private val webViewRef: MutableState<WebView?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // The steps run in order: pause, stop, unbind the bridge, destroy. runCatching keeps a
         // throw from skipping the null reset below.
         runCatching {
-            webViewInstanceDelegate.value?.onPause()
-            webViewInstanceDelegate.value?.stopLoading()
-            webViewInstanceDelegate.value?.removeJavascriptInterface("AlgaeAndroidBridge")
-            webViewInstanceDelegate.value?.destroy()
+            webViewRef.value?.onPause()
+            webViewRef.value?.stopLoading()
+            webViewRef.value?.removeJavascriptInterface("AlgaeAndroidBridge")
+            webViewRef.value?.destroy()
         }
         // Clearing the state keeps later code from reaching the destroyed instance.
-        webViewInstanceDelegate.value = null
+        webViewRef.value = null
     }
 }

@@ -636,7 +636,7 @@ fun Scada3dFullscreenDialog(
         ) {
             // Keyed on both callbacks, the combined lambda keeps its identity across
             // recompositions and is rebuilt only when either callback changes.
-            val pickStableStable = remember(onDismiss, onSelectUnitForControl) {
+            val dismissThenSelect = remember(onDismiss, onSelectUnitForControl) {
                 { u: ScadaUnit ->
                     onDismiss()
                     // Runs after onDismiss, so the dialog is already closing when the selection
@@ -651,7 +651,7 @@ fun Scada3dFullscreenDialog(
                 authToken = authToken,
                 isFullscreen = true,
                 onToggleFullscreen = onDismiss,
-                onSelectUnitForControl = pickStableStable,
+                onSelectUnitForControl = dismissThenSelect,
                 onShadeChanged = onShadeChanged,
                 onSelect3dEngine = onSelect3dEngine
             )
@@ -899,7 +899,7 @@ private fun LiveThreeJsWebView(
                 )
                 webChromeClient = WebGlErrorChromeClient(
                     onError = onError,
-                    sceneReadyDelegate = webglReadyRef
+                    webglReadyRef = webglReadyRef
                 )
                 webViewClient = AlgaeWebViewClient(
                     allowedHost = allowedHost,
@@ -990,7 +990,7 @@ private fun drawFarmCanvas(
     shadePct: Int,
     xrayRoof: Boolean,
     selectedUnitId: String?,
-    hitBoxesDelegate: MutableState<List<IsoUnitHitBox>>
+    hitBoxesRef: MutableState<List<IsoUnitHitBox>>
 ) {
     val w = canvas.size.width
     val h = canvas.size.height
@@ -1184,7 +1184,7 @@ private fun drawFarmCanvas(
     canvas.drawCanvasLabel("4 Trụ 80L & Giống", auxRect.center.x, auxRect.center.y + 4f, false)
 
     // The whole list is replaced in one write, so boxes from earlier draws do not remain.
-    hitBoxesDelegate.hitBoxes = newBoxes
+    hitBoxesRef.hitBoxes = newBoxes
 }
 
 /**

@@ -11,10 +11,10 @@ import androidx.compose.runtime.MutableState
 // Báo lỗi WebGL/three.js từ console khi scene chưa sẵn sàng
 class WebGlErrorChromeClient(
     private val onError: (String) -> Unit,
-    private val sceneReadyDelegate: MutableState<Boolean>
+    private val webglReadyRef: MutableState<Boolean>
 ) : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
-        if (!sceneReadyDelegate.value && consoleMessage != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+        if (!webglReadyRef.value && consoleMessage != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
             val txt = consoleMessage.message() ?: ""
             // The check ignores case, so a message like "THREE.WebGLRenderer: Error creating WebGL
             // context" matches.
