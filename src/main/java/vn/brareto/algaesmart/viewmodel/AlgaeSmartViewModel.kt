@@ -341,9 +341,9 @@ class AlgaeSmartViewModel(application: Application) : AndroidViewModel(applicati
                     // Save the session on the device.
                     val ok = withContext(Dispatchers.IO) {
                         // A response counts as success only with ok true, a non-null user and a
-                        // non-blank token; the Boolean from loginSavedOk then decides whether login
+                        // non-blank token; the Boolean from saveLoginSession then decides whether login
                         // completes.
-                        loginSavedOk(resp, resp.user)
+                        saveLoginSession(resp, resp.user)
                     }
                     // Queued items with a blank owner, or an owner matching this user's email
                     // case-insensitively, are kept; other users' items are dropped.
@@ -1438,7 +1438,7 @@ class AlgaeSmartViewModel(application: Application) : AndroidViewModel(applicati
                 val filtered = filterLogsLocally(state.dashboard.fieldLogs, filter)
                 // Only the file writing runs on the IO dispatcher; the filtering above stays on
                 // the calling dispatcher.
-                val file = withContext(Dispatchers.IO) { exportLogsExported(format, filtered) }
+                val file = withContext(Dispatchers.IO) { exportLogsLocally(format, filtered) }
                 _uiState.update { it.copy(isExporting = false) }
                 _events.tryEmit(UiEvent.ShareExport(file))
                 // When both flags are set, the demo tag wins.

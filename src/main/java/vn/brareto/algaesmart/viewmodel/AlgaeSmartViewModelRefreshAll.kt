@@ -19,11 +19,11 @@ internal suspend fun AlgaeSmartViewModel.refreshAllFetch(
 ): Result<List<CipLog>> = coroutineScope {
     // All five requests start before the first await, so the total wait is about that of the
     // slowest call, not their sum.
-    val dashDef = async { refreshAllDashDef() }
+    val dashDef = async { fetchDashboardResult() }
     val twinDef = async { TwinStateFetchBlock(this@refreshAllFetch)() }
     val genDef = async { GenealogyFetchBlock(this@refreshAllFetch)() }
     val invDef = async { InventoryFetchBlock(this@refreshAllFetch)() }
-    val cipDef = async { refreshAllCipDef() }
+    val cipDef = async { fetchCipLogsResult() }
     val dashRes = dashDef.await()
     val twinRes = twinDef.await()
     val genRes = genDef.await()

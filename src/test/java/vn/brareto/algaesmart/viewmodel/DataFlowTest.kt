@@ -90,14 +90,14 @@ class DataFlowTest : VmTestBase() {
     @Test fun localExportQuotesEscapesAndSerializes() {
         val vm = vm()
         val log = FieldLog(unitId = "Raceway_1", lotCode = "L<1>", notes = "a \"b\", c & d", od680 = 0.5, loggedAt = "2024-01-02T03:04")
-        val csv = vm.exportLogsExported("csv", listOf(log))
+        val csv = vm.exportLogsLocally("csv", listOf(log))
         assertEquals("text/csv", csv.mimeType)
         val lines = csv.file.readText().lines()
         assertEquals("\uFEFFThời gian,Bể/Trụ,Bước,Mã lô,Nguồn gốc,Tiêu đề,OD680,pH tay,Người thực hiện,Ghi chú", lines[0])
         assertTrue(lines[1].startsWith("\"2024-01-02T03:04\",") && lines[1].endsWith(",\"0.5\",\"\",\"\",\"a \"\"b\"\", c & d\""))
-        val html = vm.exportLogsExported("Report", listOf(log)).file.readText()
+        val html = vm.exportLogsLocally("Report", listOf(log)).file.readText()
         assertTrue(html.contains("<td>L&lt;1&gt;</td>") && html.contains("<td>a &quot;b&quot;, c &amp; d</td>"))
-        val json = vm.exportLogsExported("JSON", listOf(log)).file.readText()
+        val json = vm.exportLogsLocally("JSON", listOf(log)).file.readText()
         assertEquals(listOf(log), vm.api.json.decodeFromString<List<FieldLog>>(json))
     }
 }

@@ -14,7 +14,7 @@ import vn.brareto.algaesmart.data.DownloadedExportFile
 import vn.brareto.algaesmart.data.FieldLog
 import vn.brareto.algaesmart.data.MesDomainRules
 
-internal fun AlgaeSmartViewModel.exportLogsExported(format: String, filtered: List<FieldLog>): DownloadedExportFile {
+internal fun AlgaeSmartViewModel.exportLogsLocally(format: String, filtered: List<FieldLog>): DownloadedExportFile {
         // The result of mkdirs is ignored, so a folder that already exists is fine; if the write
         // fails, writeText throws to the caller.
         val outDir = File(getApplication<Application>().cacheDir, "exports").also { it.mkdirs() }

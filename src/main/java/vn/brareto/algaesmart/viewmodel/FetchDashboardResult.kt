@@ -5,5 +5,5 @@ package vn.brareto.algaesmart.viewmodel
 
 import vn.brareto.algaesmart.data.SopDashboard
 
-internal suspend fun AlgaeSmartViewModel.refreshAllDashDef(): Result<SopDashboard> =
+internal suspend fun AlgaeSmartViewModel.fetchDashboardResult(): Result<SopDashboard> =
     runCatching { api.fetchSopDashboard() }

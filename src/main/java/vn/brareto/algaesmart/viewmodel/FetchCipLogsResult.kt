@@ -5,5 +5,5 @@ package vn.brareto.algaesmart.viewmodel
 
 import vn.brareto.algaesmart.data.CipLog
 
-internal suspend fun AlgaeSmartViewModel.refreshAllCipDef(): Result<List<CipLog>> =
+internal suspend fun AlgaeSmartViewModel.fetchCipLogsResult(): Result<List<CipLog>> =
     runCatching { api.fetchCipLogs() }

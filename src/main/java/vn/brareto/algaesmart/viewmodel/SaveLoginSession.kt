@@ -6,5 +6,5 @@ package vn.brareto.algaesmart.viewmodel
 import vn.brareto.algaesmart.data.AuthLoginResponse
 import vn.brareto.algaesmart.data.AuthUser
 
-internal fun AlgaeSmartViewModel.loginSavedOk(resp: AuthLoginResponse, user: AuthUser) =
+internal fun AlgaeSmartViewModel.saveLoginSession(resp: AuthLoginResponse, user: AuthUser) =
     storage.saveSession(resp.token, user)
