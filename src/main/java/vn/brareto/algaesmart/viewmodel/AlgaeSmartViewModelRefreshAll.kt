@@ -32,44 +32,40 @@ internal suspend fun AlgaeSmartViewModel.refreshAllFetch(
     if (dashRes.isSuccess) {
         val dashboard = dashRes.getOrThrow()
         markSuccess()
-        _uiState.apply {
-            update {
-                // A step chosen earlier survives only if the new dashboard still lists it; if step
-                // 7 was selected and is gone, pickDefaultStepId chooses a new one.
-                val keepStep = it.selectedStepId?.takeIf { id ->
-                    dashboard.workflowSteps.any { step -> step.stepId == id }
-                }
-                val stepPick = keepStep ?: pickDefaultStepId(dashboard.workflowSteps)
-                it.copy(dashboard = dashboard, selectedStepId = stepPick)
+        _uiState.update {
+            // A step chosen earlier survives only if the new dashboard still lists it; if step
+            // 7 was selected and is gone, pickDefaultStepId chooses a new one.
+            val keepStep = it.selectedStepId?.takeIf { id ->
+                dashboard.workflowSteps.any { step -> step.stepId == id }
             }
+            val stepPick = keepStep ?: pickDefaultStepId(dashboard.workflowSteps)
+            it.copy(dashboard = dashboard, selectedStepId = stepPick)
         }
     }
     dashRes.onFailure { e -> onError(e) }
     if (twinRes.isSuccess) {
         val twin = twinRes.getOrThrow()
         markSuccess()
-        _uiState.apply {
-            update {
-                val prevScada = it.selectedScadaUnit
-                // The selected unit is replaced by its fresh copy with the same id; an id missing
-                // from the new map keeps the old unit, and no selection stays null.
-                val nextScada = prevScada?.let { ps -> twin.units[ps.id] ?: ps }
-                it.copy(twinState = twin, selectedScadaUnit = nextScada)
-            }
+        _uiState.update {
+            val prevScada = it.selectedScadaUnit
+            // The selected unit is replaced by its fresh copy with the same id; an id missing
+            // from the new map keeps the old unit, and no selection stays null.
+            val nextScada = prevScada?.let { ps -> twin.units[ps.id] ?: ps }
+            it.copy(twinState = twin, selectedScadaUnit = nextScada)
         }
     }
     if (genRes.isSuccess) {
         val genealogy = genRes.getOrThrow()
         markSuccess()
-        _uiState.apply { update { it.copy(genealogy = genealogy) } }
+        _uiState.update { it.copy(genealogy = genealogy) }
     }
     if (invRes.isSuccess) {
         val inventory = invRes.getOrThrow()
-        _uiState.apply { update { it.copy(inventory = inventory) } }
+        _uiState.update { it.copy(inventory = inventory) }
     }
     if (cipRes.isSuccess) {
         val logs = cipRes.getOrThrow()
-        _uiState.apply { update { it.copy(cipLogs = logs) } }
+        _uiState.update { it.copy(cipLogs = logs) }
     }
     cipRes
 }
